@@ -129,7 +129,7 @@ public class Device implements Parcelable
         device.mDetectHDDs = cursor.getString(16);
         device.mDetectAlarms = cursor.getString(17);
         device.mDetectMotions = cursor.getString(18);
-        device.setmGroupID(cursor.getInt(18));
+        device.setmGroupID(cursor.getInt(19));
         return device;
     }
 

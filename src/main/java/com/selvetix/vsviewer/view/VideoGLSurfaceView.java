@@ -1,0 +1,223 @@
+package com.selvetix.vsviewer.view;
+
+import selvetix.android.jni.NativeCalls;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import com.selvetix.vsviewer.ConnectionResult;
+import com.selvetix.vsviewer.util.LogUtils;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * GLSurfaceView whose renderer draws native live channel mID; the live twin of
+ * playback/PlaybackVideoGLSurfaceView, using NativeCalls' live calls (connection, getDecodeWidth,
+ * initOpenGLes, initFrameStorage, renderSreaming, setScale, setCoordinate, deAlloc). It can also
+ * save the drawn frame to an image file.
+ */
+public class VideoGLSurfaceView extends GLSurfaceView {
+    /**
+     * Retries after the first failure, so there are at most four connection calls.
+     */
+    private static final int RETRY_LIMIT = 3;
+
+    private int mID = 0;
+    private boolean isInitialized = false;
+    private boolean isCapture = false;
+    private boolean isBigSizeImage = false;
+    private static String TAG = VideoGLSurfaceView.class.getSimpleName();
+
+    private int mWidth = 0;
+    private int mHeight = 0;
+
+    private String channel = null;
+
+    private Context context;
+
+    private Renderer videoRenderer = null;
+
+    private Widget.SnapshotCallback mCallback;
+
+    public VideoGLSurfaceView(Context context, AttributeSet attr) {
+        super(context, attr);
+        videoRenderer = new Renderer();
+        setRenderer(videoRenderer);
+        this.context = context;
+    }
+
+    public void setVideoID(int id) {
+        mID = id;
+
+        // -1 is mapped to channel 0.
+        if (mID == -1) {
+            mID = 0;
+        }
+    }
+
+    public ConnectionResult setDataSource(String address, String userName, String password, int nPort) {
+        ConnectionResult connectionResult = new ConnectionResult();
+
+        connectionResult.resultCode = NativeCalls.connection(mID, address, userName, password, nPort);
+        // These result codes return at once without retry; isInitialized stays false, so deAlloc
+        // will not release the native channel.
+        if (connectionResult.resultCode == 401
+                || connectionResult.resultCode == -995
+                || connectionResult.resultCode == -1000){
+            return connectionResult;
+        }
+
+        // Any other failure is retried up to RETRY_LIMIT more times.
+        if(connectionResult.resultCode != 0){
+            int retryCount=0;
+            while (connectionResult.resultCode != 0 && retryCount<RETRY_LIMIT){
+                connectionResult.resultCode = NativeCalls.connection(mID, address, userName, password, nPort);
+                retryCount++;
+            }
+            if(connectionResult.resultCode != 0){
+                return connectionResult;
+            }
+        }
+
+        connectionResult.decodeWidth  = NativeCalls.getDecodeWidth(mID);
+        connectionResult.decodeHeight = NativeCalls.getDecodeHeight(mID);
+
+        // Wait for the decoder to report valid frame bounds
+        int retryCount=0;
+        // Sleeps 1 s per attempt, so this can block the caller for up to 3 s. Bounds still 0 after
+        // the loop are returned as they are.
+        while ((connectionResult.decodeWidth <= 0 || connectionResult.decodeHeight <= 0) && retryCount < RETRY_LIMIT) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+            }
+
+            connectionResult.decodeWidth  = NativeCalls.getDecodeWidth(mID);
+            connectionResult.decodeHeight = NativeCalls.getDecodeHeight(mID);
+
+            retryCount++;
+        }
+
+        LogUtils.d(TAG, "Decode bounds ", mID, ": ", connectionResult.decodeWidth, ", ", connectionResult.decodeHeight);
+
+        // Set even when bounds stayed 0, so deAlloc still releases the channel.
+        isInitialized = true;
+
+        return connectionResult;
+    }
+
+    public void deAlloc() {
+        // The native release runs at most once per successful setup.
+        if(isInitialized){
+            isInitialized = false;
+            NativeCalls.deAlloc(mID);
+        }
+
+        context = null;
+    }
+
+    /**
+     * Only arms a capture. The next onDrawFrame performs it on the GL thread, then clears the flag
+     * and callback.
+     */
+    public void drawBitmap(String channel, boolean isBigSizeImage, Widget.SnapshotCallback callback){
+        isCapture = true;
+        this.channel = channel;
+        this.isBigSizeImage = isBigSizeImage;
+        mCallback = callback;
+    }
+
+    public void setScale(float sx, float sy){
+        NativeCalls.setScale(mID, sx, sy);
+    }
+
+    public void setCoordinate(float dx, float dy){
+        NativeCalls.setCoordinate(mID, dx, dy);
+    }
+
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        setZOrderOnTop(false);
+    }
+
+    private class Renderer implements GLSurfaceView.Renderer {
+
+        public void onDrawFrame(GL10 gl) {
+            NativeCalls.renderSreaming(mID);
+
+            if (isCapture) {
+                int readWidth = NativeCalls.getDecodeWidth(mID);
+                int readHeight = NativeCalls.getDecodeHeight(mID);
+
+                // With no decode bounds yet, the capture stays armed and is retried on the next
+                // frame.
+                if(readWidth <= 0 || readHeight <= 0)
+                    return;
+
+                // 4 bytes per RGBA pixel.
+                ByteBuffer bb = ByteBuffer.allocateDirect(mWidth * mHeight * 4);
+                bb.order(ByteOrder.nativeOrder());
+                gl.glReadPixels(0, 0, mWidth, mHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, bb);
+
+                // Pixels are read at surface size, but the file is created with the decode size.
+                writeToSD(screenShot(bb, mWidth, mHeight), readWidth, readHeight, mCallback);
+
+                isCapture = false;
+                mCallback = null;
+            }
+        }
+
+        public void onSurfaceChanged(GL10 gl, int width, int height) {
+            NativeCalls.initOpenGLes(mID);
+
+            // Stored before frame storage is initialised, because that call takes these sizes.
+            mWidth = width;
+            mHeight = height;
+
+            NativeCalls.initFrameStorage(mWidth, mHeight, mID);
+        }
+
+        public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+
+        }
+
+        private Bitmap screenShot(ByteBuffer b, int w, int h) {
+            int screenshotSize = w * h;
+            int[] pixelsBuffer = new int[screenshotSize];
+            b.asIntBuffer().get(pixelsBuffer);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+            // GL rows start at the bottom; the negative stride flips the image vertically.
+            bitmap.setPixels(pixelsBuffer, screenshotSize-w, -w, 0, 0, w, h);
+            short[] pixelsTempBuffer = new short[screenshotSize];
+            ShortBuffer sb = ShortBuffer.wrap(pixelsTempBuffer);
+            bitmap.copyPixelsToBuffer(sb);
+            // Swap the red and blue channels of each RGB565 pixel
+            for(int i=0 ; i< screenshotSize ; ++i) {
+                short v = pixelsTempBuffer[i];
+                pixelsTempBuffer[i] = (short) (((v & 0x1f) << 11) | (v & 0x07e0) | ((v & 0xf800) >> 11));
+            }
+            sb.rewind();
+            bitmap.copyPixelsFromBuffer(sb);
+
+            return bitmap;
+        }
+
+        private void writeToSD(Bitmap bmp, int width, int height, Widget.SnapshotCallback callback){
+
+            // Without a channel name, a fixed name is used and big-size is forced to true.
+            if(TextUtils.isEmpty(channel))
+                Widget.createImageFile(context, "examplecam", bmp, true, width, height, callback);
+            else
+                Widget.createImageFile(context, channel, bmp, isBigSizeImage, width, height, callback);
+        }
+    }
+}
