@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.selvetix.vsviewer.Device;
 import com.selvetix.vsviewer.activity.SplashActivity;
 import com.selvetix.vsviewer.provider.Helper;
+import com.selvetix.vsviewer.util.PreferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        newProcess();
         DeviceServer device = DeviceServer.start(0, 0);
         try {
             System.out.println("device stand-in: http 127.0.0.1:" + device.getHttpPort() + ", rtsp 127.0.0.1:" + device.getRtspPort());
@@ -56,6 +58,20 @@ public class StartApp {
             }
         } finally {
             device.stop();
+        }
+    }
+
+    /**
+     * Forgets what the app keeps in static fields, as a new process would: Robolectric gives each
+     * test a new Application but keeps the classes loaded. Call it before each test.
+     */
+    public static void newProcess() {
+        try {
+            java.lang.reflect.Field preferences = PreferenceUtils.class.getDeclaredField("sPreferences");
+            preferences.setAccessible(true);
+            preferences.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

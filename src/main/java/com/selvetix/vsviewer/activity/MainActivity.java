@@ -213,6 +213,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void findViews() {
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
     }
 
     @Override
