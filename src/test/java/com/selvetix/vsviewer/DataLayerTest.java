@@ -2,11 +2,10 @@ package com.selvetix.vsviewer;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.selvetix.vsviewer.provider.ContentProvider;
+import com.selvetix.stubs.StartApp;
 import com.selvetix.vsviewer.provider.Helper;
 import com.selvetix.vsviewer.util.LegacyPreferenceUtils;
 import com.selvetix.vsviewer.util.UlawEncoderInputStream;
@@ -15,10 +14,8 @@ import com.selvetix.vsviewer.util.XMLParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -27,7 +24,6 @@ import java.util.ArrayList;
 import uoi.android.dvr.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataLayerTest {
 
     private Context ctx;
@@ -35,8 +31,8 @@ public class DataLayerTest {
 
     @Before
     public void setUp() {
+        StartApp.newProcess();
         ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(ContentProvider.class, ContentProvider.AUTHORITY);
         helper = new Helper(ctx);
     }
 

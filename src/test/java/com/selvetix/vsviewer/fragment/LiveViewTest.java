@@ -23,6 +23,7 @@ public class LiveViewTest {
     @Before
     public void setUp() throws Exception {
         device = DeviceServer.start(0, 0);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -40,6 +41,9 @@ public class LiveViewTest {
         list.getChildAt(0).performClick();
         StartApp.run(5000);
         System.out.println(StartApp.describe(main));
+        VideoFragment f = (VideoFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        System.out.println("views " + org.robolectric.util.ReflectionHelpers.getField(f, "mVideoViews") + " count " + org.robolectric.util.ReflectionHelpers.getField(f, "mVideoCount")
+            + " seq " + org.robolectric.util.ReflectionHelpers.getField(f, "mChannelSequence"));
         System.out.println(device.requests + " rtsp=" + device.getRtspConnectionCount());
     }
 }
