@@ -2,7 +2,8 @@
  * Stand-in for the DVR/NVR device the app connects to. The real recorder (hardware and firmware)
  * can't be had here, so this plain server plays its part on 127.0.0.1: an HTTP port answering the
  * requests the app's code makes (device_info.xml and the .cgi calls), in the formats the app's
- * parsers read, from a small state held below, and an RTSP port that accepts and holds TCP
+ * parsers read, from a small state held below, and an RTSP port that answers the first request
+ * (200, or 401 for a wrong Basic login) and then holds the TCP
  * connections. Own code, written from the app's callers.
  *
  * Run by hand:  java -cp <test classes> com.selvetix.stubs.DeviceServer <httpPort> <rtspPort>
@@ -322,11 +323,17 @@ public class DeviceServer {
         return rtspConnections.get();
     }
 
-    // ---- RTSP: accept and hold until the client closes ----
+    // ---- RTSP: answer the client's first request (Basic login checked), then hold until it closes ----
 
     private void holdRtsp(Socket socket) throws IOException {
         rtspConnections.incrementAndGet();
-        InputStream in = socket.getInputStream();
+        InputStream in = new BufferedInputStream(socket.getInputStream());
+        if (readLine(in) != null) {
+            HttpRequest request = new HttpRequest();
+            readHeaders(in, request.headers);
+            String status = basicUser(request) != null ? "200 OK" : "401 Unauthorized";
+            socket.getOutputStream().write(("RTSP/1.0 " + status + "\r\nCSeq: 1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        }
         byte[] buffer = new byte[4096];
         while (in.read(buffer) >= 0) {
             // held open; whatever the client sends is read and dropped
@@ -586,7 +593,7 @@ public class DeviceServer {
         return new HttpResponse(200, "application/json", sb.toString());
     }
 
-    /** Without ch: one character per output, 1 on / 0 off. With ch=N: toggles output N. */
+    /** Without ch: one character per output, 1 on / 0 off. With ch=N: toggles output N (from 0, as the app sends it). */
     private HttpResponse alarmOut(HttpRequest request) {
         if (basicUser(request) == null) {
             return UNAUTHORIZED;
@@ -594,19 +601,19 @@ public class DeviceServer {
         synchronized (this) {
             String ch = request.query.get("ch");
             if (ch != null) {
-                int outputId;
+                int index;
                 try {
-                    outputId = Integer.parseInt(ch);
+                    index = Integer.parseInt(ch);
                 } catch (NumberFormatException e) {
                     return BAD_REQUEST;
                 }
-                if (outputId < 1 || outputId > alarmOut.length) {
+                if (index < 0 || index >= alarmOut.length) {
                     return BAD_REQUEST;
                 }
-                if (outputId <= alarmOutAuto.length && alarmOutAuto[outputId - 1]) {
+                if (index < alarmOutAuto.length && alarmOutAuto[index]) {
                     return text(200, "Auto");
                 }
-                alarmOut[outputId - 1] = !alarmOut[outputId - 1];
+                alarmOut[index] = !alarmOut[index];
             }
             StringBuilder sb = new StringBuilder();
             for (boolean on : alarmOut) {

@@ -2,7 +2,8 @@
  * Stand-in for the native libraries behind NativeCalls (ffmpeg, live555 and the vendor's RTSP
  * client, decoder and GL renderer), because they can't be had here: a Robolectric shadow, named in
  * src/test/resources/robolectric.properties. Connecting opens a TCP connection to the rtsp URL's
- * host and port (OK, or refused); a connected channel decodes FRAME_WIDTH x FRAME_HEIGHT; audio is
+ * host and port and sends an RTSP DESCRIBE with a Basic login (OK, refused, or unauthorized for a
+ * 401 answer); a connected channel decodes FRAME_WIDTH x FRAME_HEIGHT; audio is
  * silence (8 kHz 16-bit mono), handed out as fast as it would play; playback runs through a clip
  * of CLIP_SECONDS at the speed of its status and downloads at DOWNLOAD_SPEED times real time, by
  * the uptime clock (SystemClock, which a Robolectric test moves by letting the looper idle);
@@ -19,13 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,7 +80,7 @@ public class ShadowNativeCalls {
     // ---------------------------------------------------------------- connections
 
     /** Opens a TCP connection to the rtsp URL's host and port: a ConnectionResult code. */
-    private static int connect(Map<Integer, Socket> channels, int channel, String rtspURL) {
+    private static int connect(Map<Integer, Socket> channels, int channel, String rtspURL, String username, String password) {
         fresh();
         String host;
         int port;
@@ -93,6 +97,15 @@ public class ShadowNativeCalls {
         Socket socket = new Socket();
         try {
             socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
+            socket.setSoTimeout(CONNECT_TIMEOUT_MS);
+            String login = Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+            socket.getOutputStream().write(("DESCRIBE " + rtspURL + " RTSP/1.0\r\nCSeq: 1\r\nAuthorization: Basic " + login + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            String status = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            if (status != null && status.contains(" 401 ")) {
+                close(socket);
+                return ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED;
+            }
+            socket.setSoTimeout(0);
         } catch (IOException | IllegalArgumentException e) {
             close(socket);
             return ConnectionResult.RESULT_CODE_ERROR_CONNECT_REFUSED;
@@ -105,12 +118,12 @@ public class ShadowNativeCalls {
 
     @Implementation
     public static int connection(int channel, String rtspURL, String username, String password, int frameFormat) {
-        return connect(sLive, channel, rtspURL);
+        return connect(sLive, channel, rtspURL, username, password);
     }
 
     @Implementation
     public static int connectionPlayback(int channel, String rtspURL, String username, String password, int frameFormat) {
-        return connect(sPlayback, channel, rtspURL);
+        return connect(sPlayback, channel, rtspURL, username, password);
     }
 
     @Implementation
@@ -122,13 +135,13 @@ public class ShadowNativeCalls {
             sPlaybackStart = now();
             sLastTick = sPlaybackStart;
         }
-        return connect(sPlayback, channel, rtspURL);
+        return connect(sPlayback, channel, rtspURL, username, password);
     }
 
     @Implementation
     public static boolean testConnection(String rtspURL, String username, String password) {
         Map<Integer, Socket> probe = new HashMap<>();
-        boolean ok = connect(probe, 0, rtspURL) == ConnectionResult.RESULT_CODE_OK;
+        boolean ok = connect(probe, 0, rtspURL, username, password) == ConnectionResult.RESULT_CODE_OK;
         closeAll(probe);
         return ok;
     }

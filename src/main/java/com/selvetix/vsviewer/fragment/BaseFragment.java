@@ -12,8 +12,7 @@ import com.selvetix.vsviewer.util.LogUtils;
 /**
  * Base class for app fragments.
  * Forwards toolbar, drawer and dialog requests to the hosting activity.
- * Subclasses may override updateFullscreenStatus(boolean) and
- * showConnectionFailedDialog(int), which do nothing here.
+ * Subclasses may override updateFullscreenStatus(boolean), which does nothing here.
  */
 public class BaseFragment extends Fragment {
 
@@ -80,7 +79,12 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    protected void showConnectionFailedDialog(int channelId) {    }
+    protected void showConnectionFailedDialog(int channelId) {
+        Activity activity = getActivity();
+        if (activity instanceof MainActivity) {
+            ((MainActivity) activity).showConnectionFailedDialog(channelId);
+        }
+    }
 
     protected void showProgressDialog() {
         showProgressDialog(false);

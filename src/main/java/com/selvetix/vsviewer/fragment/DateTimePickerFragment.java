@@ -194,7 +194,7 @@ public class DateTimePickerFragment extends DialogFragment {
         mDatePicker.setSelectionManager(selectionManager);
 
         // mark every date that has playback data
-        Set playbackDates = ( (MainActivity)this.getActivity() ).mHasPlaybackDataDateSet;
+        Set playbackDates = getActivity() instanceof MainActivity ? ((MainActivity) getActivity()).mHasPlaybackDataDateSet : new TreeSet();
 
         for (Object epoch: playbackDates) {
             Long millis = (Long)epoch;
@@ -208,7 +208,7 @@ public class DateTimePickerFragment extends DialogFragment {
                 mSelectedDate = day.getCalendar();
 
                 mViewPager.setCurrentItem(1);
-                try {
+                if (mDevice != null) try {
                     queryHasDataTime(mSelectedDate.get(Calendar.YEAR), mSelectedDate.get(Calendar.MONTH)+1, mSelectedDate.get(Calendar.DAY_OF_MONTH));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -264,6 +264,8 @@ public class EventListFragment extends BaseFragment {
         private static final String TYPE_IMAGE_LOST = "V";
 
         private Context context;
+        // filled off the main thread and handed to the adapter in onPostExecute
+        private ArrayList<Event> mEvents = new ArrayList<>();
 
         public LoadEventTask(Context context) {
             this.context = context;
@@ -418,6 +420,7 @@ public class EventListFragment extends BaseFragment {
             if (context != null && !isDetached()) {
                 dismissProgressDialog();
                 if (success) {
+                    EventListFragment.this.mEvents = mEvents;
                     if (!mEvents.isEmpty()) {
                         mEmptyView.setVisibility(View.GONE);
                         mRecyclerView.setVisibility(View.VISIBLE);

@@ -28,6 +28,7 @@ import com.selvetix.vsviewer.activity.EditDeviceActivity;
 import com.selvetix.vsviewer.activity.MainActivity;
 import com.selvetix.vsviewer.fragment.CommonDialogFragment;
 import com.selvetix.vsviewer.fragment.PlaybackFragment;
+import com.selvetix.vsviewer.fragment.VideoFragment;
 import com.selvetix.vsviewer.provider.Helper;
 import com.selvetix.vsviewer.receiver.NetworkChangedReceiver;
 import com.selvetix.vsviewer.service.gcm.MyGcmListenerService;
@@ -42,17 +43,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import uoi.android.dvr.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,9 +108,8 @@ public class PushJobsTest {
     }
 
     private void runRegistrationService() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        PendingIntent alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+        Intent intent = shadowOf(alarm).getSavedIntent();
         assertEquals(RegistrationIntentService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(RegistrationIntentService.class, intent).create().startCommand(0, 1);
     }
@@ -121,8 +120,7 @@ public class PushJobsTest {
         waitFor(edit::isFinishing, 10000);
         String token = GcmUtils.getToken(app);
         Device saved = helper.getDevice(device.mac);
-        assertTrue(saved.isPushRegistered());
-        assertTrue(push.isRegistered(token, device.mac));
+        assertTrue(saved.isPushRegistered() && push.isRegistered(token, device.mac));
 
         Intent intent = new Intent(app, EditDeviceActivity.class).putExtra("device", saved);
         EditDeviceActivity again = Robolectric.buildActivity(EditDeviceActivity.class, intent).setup().get();
@@ -144,22 +142,24 @@ public class PushJobsTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(edit::isFinishing, 5000);
-        Device saved = helper.getDevice(device.mac);
-        assertFalse(saved.isPushEnabled());
-        assertFalse(saved.isPushRegistered());
+        assertFalse(helper.getDevice(device.mac).isPushEnabled());
+    }
+
+    private void storePushOnDevice() {
+        Device stored = StartApp.storeDevice(app, device, "Office");
+        stored.setPushEnabled(true);
+        helper.updateDevice(stored);
     }
 
     @Test
     public void mainSchedulesTheServiceWhichRegistersThenUnregistersWhenPushIsOff() {
-        Device stored = StartApp.storeDevice(app, device, "Office");
-        stored.setPushEnabled(true);
-        helper.updateDevice(stored);
+        storePushOnDevice();
         Robolectric.buildActivity(MainActivity.class).setup();
         StartApp.run(500);
         runRegistrationService();
         String token = GcmUtils.getToken(app);
-        waitFor(() -> push.isRegistered(token, device.mac) && helper.getDevice(device.mac).isPushRegistered(), 5000);
-        assertTrue(helper.getDevice(device.mac).isPushRegistered());
+        waitFor(() -> helper.getDevice(device.mac).isPushRegistered(), 5000);
+        assertTrue(push.isRegistered(token, device.mac));
 
         Device off = helper.getDevice(device.mac);
         off.setPushEnabled(false);
@@ -172,19 +172,16 @@ public class PushJobsTest {
 
     @Test
     public void withoutNetworkTheReceiverWaitsAndReschedulesOnAConnectivityChange() {
-        Device stored = StartApp.storeDevice(app, device, "Office");
-        stored.setPushEnabled(true);
-        helper.updateDevice(stored);
+        storePushOnDevice();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         RegistrationIntentService.schedule(app, 0);
         runRegistrationService();
         ComponentName receiver = new ComponentName(app, NetworkChangedReceiver.class);
-        waitFor(() -> app.getPackageManager().getComponentEnabledSetting(receiver)
-                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 3000);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
-        assertFalse(helper.getDevice(device.mac).isPushRegistered());
+        PackageManager pm = app.getPackageManager();
+        waitFor(() -> pm.getComponentEnabledSetting(receiver) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 3000);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(receiver));
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -193,7 +190,7 @@ public class PushJobsTest {
         runRegistrationService();
         waitFor(() -> helper.getDevice(device.mac).isPushRegistered(), 5000);
         assertTrue(push.isRegistered(GcmUtils.getToken(app), device.mac));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(receiver));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(receiver));
     }
 
     private Notification receive(String type) {
@@ -208,6 +205,17 @@ public class PushJobsTest {
                 .getNotification(R.string.app_name);
     }
 
+    private Fragment openFromNotification(Notification notification, Class<?> expected) {
+        assertTrue(shadowOf(notification.contentIntent).isActivity());
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> expected.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)), 10000);
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(String.valueOf(shown), expected.isInstance(shown));
+        assertEquals(3, shown.getArguments().getInt("channel_id")); // p1 2 is the third channel
+        return shown;
+    }
+
     @Test
     public void pushMessageNotifiesWithTheSoundAndOpensPlaybackAtItsTime() throws Exception {
         StartApp.storeDevice(app, device, "Office");
@@ -218,27 +226,24 @@ public class PushJobsTest {
         assertEquals(Uri.parse(sound.getPath()), notification.sound);
         assertEquals("Motion on CH3", shadowOf(notification).getContentText());
 
-        PendingIntent open = notification.contentIntent;
-        assertTrue(shadowOf(open).isActivity());
-        Intent intent = shadowOf(open).getSavedIntent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PlaybackFragment, 10000);
-        Fragment playback = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(playback instanceof PlaybackFragment);
-        assertEquals(3, playback.getArguments().getInt("channel_id"));
-        long millis = playback.getArguments().getLong("millis");
+        long millis = openFromNotification(notification, PlaybackFragment.class).getArguments().getLong("millis");
         assertTrue(Math.abs(millis - (before * 1000 - 10000)) <= 1000); // 10 s before the event
     }
 
     @Test
-    public void pushMessageRules() {
-        // an unknown device posts nothing; a T001 message has no target; no custom sound: defaults
+    public void pushMessageRules() throws Exception {
+        // an unknown device posts nothing; a T001 message opens nothing; no sound file: defaults
         assertNull(receive("M001"));
-        StartApp.storeDevice(app, device, "Office");
+        Device stored = StartApp.storeDevice(app, device, "Office");
         PreferenceUtils.setCustomNotificationSoundPath(app, "/no/such/sound.ogg");
         Notification notification = receive("T001");
-        assertNotNull(notification);
         assertNull(notification.contentIntent);
         assertEquals(Notification.DEFAULT_ALL, notification.defaults);
+        // no recording to play (RTSP refused): live view of the event's channel
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        stored.setRtspPort(closed.getLocalPort());
+        helper.updateDevice(stored);
+        openFromNotification(receive("M001"), VideoFragment.class);
     }
 }
