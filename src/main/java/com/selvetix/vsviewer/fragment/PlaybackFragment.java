@@ -1247,6 +1247,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
                 }
 
                 videoView.setOnScaleListener(mOnScaleListener);
+                videoView.setOnOneTapListener(mOnOneTapListener);
 
                 mVideoViews.add(videoView);
                 mVideoViewChannelIds.add(channelId);

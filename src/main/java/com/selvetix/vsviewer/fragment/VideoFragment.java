@@ -1720,6 +1720,7 @@ public class VideoFragment extends BaseFragment {
 				}
 
 				videoView.setOnScaleListener(mOnScaleListener);
+				videoView.setOnOneTapListener(mOnOneTapListener);
 				mVideoViews.add(videoView);
 				mVideoViewChannelIds.add(channelId);
 				mDecodeBoundsAdjustedList.add(false);
