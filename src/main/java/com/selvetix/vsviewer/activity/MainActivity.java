@@ -316,9 +316,7 @@ public class MainActivity extends BaseActivity
                 FragmentManager fm = MainActivity.this.getSupportFragmentManager();
                 DateTimePickerFragment dateTimePickerFragment
                         = DateTimePickerFragment.newInstance(MainActivity.this, -1);
-                Bundle bundle = new Bundle();
-                bundle.putParcelable("device", mCurrentDevice);
-                dateTimePickerFragment.setArguments(bundle);
+                dateTimePickerFragment.getArguments().putParcelable("device", mCurrentDevice);
                 dateTimePickerFragment.show(fm, "time");
             }
         });

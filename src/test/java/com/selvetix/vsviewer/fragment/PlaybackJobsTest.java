@@ -1,6 +1,9 @@
 package com.selvetix.vsviewer.fragment;
 
+import android.Manifest;
 import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +21,8 @@ import com.selvetix.vsviewer.Device;
 import com.selvetix.vsviewer.activity.MainActivity;
 import com.selvetix.vsviewer.provider.Helper;
 import com.selvetix.vsviewer.util.CommonUtils;
+import com.selvetix.vsviewer.util.PreferenceUtils;
+import com.selvetix.vsviewer.view.playback.PlaybackVideoGLSurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
 import java.util.Calendar;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import uoi.android.dvr.R;
 
@@ -47,6 +59,7 @@ public class PlaybackJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        StartApp.newProcess();
         device = DeviceServer.start(0, 0);
         context = RuntimeEnvironment.getApplication();
         day = CommonUtils.formatSimpleDateTime(today).substring(0, 8);
@@ -136,6 +149,12 @@ public class PlaybackJobsTest {
         StartApp.run(300);
         assertEquals("", text(dialog, R.id.tvIsTimeHasData));
         dialog.findViewById(R.id.okBtn).performClick();
+        Calendar picked = (Calendar) today.clone();
+        picked.set(Calendar.HOUR_OF_DAY, 3);
+        picked.set(Calendar.MINUTE, 10);
+        picked.set(Calendar.SECOND, 0);
+        picked.set(Calendar.MILLISECOND, 0);
+        assertEquals(picked.getTimeInMillis() / 1000, PreferenceUtils.getPlaybackMillis(context) / 1000); // kept for the next pick
         waitForSources(1);
         assertTrue(current(main) instanceof PlaybackFragment);
         assertTrue(device.getRtspConnectionCount() >= 2); // the live view's and the playback's
@@ -151,6 +170,31 @@ public class PlaybackJobsTest {
         StartApp.run(1000);
         assertEquals(context.getString(R.string.guest_account_can_not_see), ShadowToast.getTextOfLatestToast());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("time"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void snapshotInPlaybackSavesAJpeg() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = openLive("admin");
+        main.onDateSet(-1, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), 3, 10);
+        waitForSources(1);
+        View root = current(main).getView();
+        root.findViewById(R.id.button_snap_shot).performClick();
+        // Robolectric runs no GL thread: play its part, a surface and one drawn frame.
+        GLSurfaceView surface = (GLSurfaceView) find(root, PlaybackVideoGLSurfaceView.class);
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(surface, "mRenderer");
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[]{GL10.class}, (p, m, a) -> null);
+        renderer.onSurfaceChanged(gl, 160, 120);
+        renderer.onDrawFrame(gl);
+        StartApp.run(1000);
+        String toast = String.valueOf(ShadowToast.getTextOfLatestToast());
+        assertTrue(toast, toast.startsWith("Snapshot saved: "));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), toast.substring("Snapshot saved: ".length()));
+        try (FileInputStream in = new FileInputStream(file)) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
     }
 
     @Test
