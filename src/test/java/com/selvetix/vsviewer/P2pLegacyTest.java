@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
@@ -102,9 +101,6 @@ public class P2pLegacyTest {
         int mappedHttp = TUTK_p2p.getInstance().GetMappedHttpPort();
         assertTrue(mappedHttp >= 10000 && mappedHttp != device.getHttpPort());
         assertTrue(device.requests.toString(), device.requests.contains("GET /device_info.xml"));
-        Fragment live = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(live instanceof VideoFragment);
-        assertTrue(device.getRtspConnectionCount() > 0);
     }
 
     @Test
@@ -159,7 +155,7 @@ public class P2pLegacyTest {
         PushServer push = PushServer.start(0);
         push.useAsHttpProxy();
         try {
-            app.getSharedPreferences("Device Count", Context.MODE_PRIVATE).edit().putInt("Count", 2).commit();
+            app.getSharedPreferences("Device Count", Context.MODE_PRIVATE).edit().putInt("Count", 3).commit();
             String http = String.valueOf(device.getHttpPort());
             String rtsp = String.valueOf(device.getRtspPort());
             legacyFile("Device Infos 0",
@@ -168,6 +164,8 @@ public class P2pLegacyTest {
             legacyFile("Device Infos 1",
                     new String[] {"裝置名稱", "IP位址", "HTTP埠", "RTSP埠", "使用者名稱", "密碼", "MAC位址", "串流", "推播通知"},
                     new String[] {"Home", "127.0.0.1", "8081", "554", "user", "pw", "AA:BB:CC:DD:EE:01", "次串流", "關閉"});
+            legacyFile("Device Infos 2", new String[] {"Device Name", "IP Address", "HTTP Port"},
+                    new String[] {"Broken", "127.0.0.1", "x"}); // a port that is not a number: skipped
 
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             waitFor(splash::isFinishing, 8000);

@@ -50,7 +50,6 @@ public class DeviceServer {
 
     /** User levels as authorize.cgi reports them; the app refuses playback/events to level 0. */
     public static final int LEVEL_GUEST = 0;
-    public static final int LEVEL_OPERATOR = 1;
     public static final int LEVEL_ADMIN = 2;
 
     public static class User {
@@ -282,10 +281,6 @@ public class DeviceServer {
         }
         channels.clear();
         channels.addAll(list);
-    }
-
-    public void addUser(String name, String password, int level) {
-        users.add(new User(name, password, level));
     }
 
     public void setAlarmOutputCount(int count) {

@@ -103,11 +103,6 @@ public class PushServer {
         System.clearProperty("http.proxyPort");
     }
 
-    /** A copy of the current registrations, oldest first. */
-    public synchronized List<Registration> getRegistrations() {
-        return new ArrayList<Registration>(registrations);
-    }
-
     public synchronized boolean isRegistered(String token, String deviceId) {
         return find(token, deviceId) != null;
     }

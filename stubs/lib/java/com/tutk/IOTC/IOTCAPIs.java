@@ -23,7 +23,6 @@ public class IOTCAPIs {
     public static final int IOTC_ER_NoERROR = 0;
     public static final int IOTC_ER_NOT_INITIALIZED = -12;
     public static final int IOTC_ER_UNKNOWN_DEVICE = -15;
-    public static final int IOTC_ER_INVALID_SID = -14;
     public static final int IOTC_ER_DEVICE_OFFLINE = -90;
 
     private static final int CONNECT_TIMEOUT_MS = 3000;

@@ -19,10 +19,6 @@ public class NonSwipeableViewPager extends ViewPager {
     private boolean isPagingEnabled = true;
     private SizeChangeListener mSizeChangeListener;
 
-    public NonSwipeableViewPager(Context context) {
-        super(context);
-    }
-
     public NonSwipeableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -47,6 +47,7 @@ public class EventSearchTest {
 
     @Before
     public void setUp() throws Exception {
+        StartApp.newProcess();
         device = DeviceServer.start(0, 0);
         context = RuntimeEnvironment.getApplication();
     }

@@ -21,7 +21,6 @@ import com.selvetix.vsviewer.activity.MainActivity;
 import com.selvetix.vsviewer.activity.ManageDevicesFragment;
 import com.selvetix.vsviewer.activity.SettingActivityInner;
 import com.selvetix.vsviewer.provider.Helper;
-import com.selvetix.vsviewer.util.PreferenceUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +51,9 @@ public class LiveStatusTest {
 
     @Before
     public void setUp() throws Exception {
+        StartApp.newProcess();
         device = DeviceServer.start(0, 0);
         context = RuntimeEnvironment.getApplication();
-        // PreferenceUtils keeps its preferences in a static field, which outlives a test here
-        PreferenceUtils.setVideoCount(context, 1);
     }
 
     @After

@@ -36,10 +36,6 @@ public class CalendarView extends LinearLayout {
     private TextView mTitle;
     private final TextView[] mCells = new TextView[WEEKS * 7];
 
-    public CalendarView(Context context) {
-        this(context, null);
-    }
-
     public CalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

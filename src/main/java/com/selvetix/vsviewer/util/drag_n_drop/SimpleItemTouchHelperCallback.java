@@ -4,8 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
- * Reorders list rows by dragging them up or down and passes moves (and swipes, when a swipe
- * direction is allowed) to the adapter. Drags start from a row's handle through
+ * Reorders list rows by dragging them up or down and passes moves to the adapter. Drags start from a row's handle through
  * ItemTouchHelper.startDrag, not from a long press.
  */
 public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
