@@ -421,7 +421,8 @@ public class MainActivity extends BaseActivity
 
             case R.id.action_reorder:
             case R.id.action_reset_order:
-            case R.id.action_force4_3: {
+            case R.id.action_force4_3:
+            case R.id.action_alarm_out: {
                 getSupportFragmentManager().findFragmentById(R.id.fragment_container).onOptionsItemSelected(item);
                 handled = true;
                 break;

@@ -324,7 +324,7 @@ public class VideoFragment extends BaseFragment {
 		public void onClick(View v) {
 			int index = (Integer) v.getTag();
 
-			if (index >= mVideoCount) { // There are empty cells.
+			if (index >= mVideoViews.size()) { // There are empty cells.
 				return;
 			}
 
@@ -837,6 +837,14 @@ public class VideoFragment extends BaseFragment {
 				new UpdateDeviceAsyncTask().execute(getActivity());
 			}
 
+			returnValue = true;
+			break;
+
+		case R.id.action_alarm_out:
+			mFloating_panel_for_alarmouts.setVisibility(View.VISIBLE);
+			showAlarmOutSheet();
+			mDim_bg_top.setVisibility(View.VISIBLE);
+			mDim_bg_bottom.setVisibility(View.VISIBLE);
 			returnValue = true;
 			break;
 

@@ -121,6 +121,14 @@ public class LiveStatusTest {
         StartApp.run(1000);
         assertTrue(device.isAlarmOutOn(1));
         assertEquals(context.getString(R.string.sent_success), ShadowToast.getTextOfLatestToast());
+
+        // the options menu's "Alarm out" opens the panel again, read afresh from the device
+        click(live, R.id.dim_bg_top);
+        device.alarmOut[1] = false;
+        shadowOf(main).clickMenuItem(R.id.action_alarm_out);
+        StartApp.run(1000);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.floating_panel_for_alarmouts).getVisibility());
+        assertEquals(R.drawable.alarm_off, resId(((ImageView) panel.findViewById(R.id.alarm2_button)).getDrawable()));
     }
 
     @Test

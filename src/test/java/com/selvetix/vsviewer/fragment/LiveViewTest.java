@@ -99,6 +99,16 @@ public class LiveViewTest {
         assertChannels(5);
         tap(videoViews().get(0), 2);
         assertChannels(1, 2, 3, 4, 5, 6, 7, 8, 9);
+
+        // second page: a tap on an empty cell keeps the selection, and PTZ answers for it
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        assertChannels(10, 11, 12, 13, 14, 15, 16);
+        tap(videoViews().get(0), 1);
+        ViewGroup rows = (ViewGroup) videoViews().get(0).getParent().getParent().getParent();
+        tap(((ViewGroup) rows.getChildAt(2)).getChildAt(1), 1);
+        assertTrue(frameShown(videoViews().get(0)));
+        main.findViewById(R.id.control_button).performClick();
+        waitFor(() -> "This channel does not support PTZ.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -288,8 +298,8 @@ public class LiveViewTest {
     }
 
     /** Quick taps (finger down and up) on the video, delivered through its cell as the window would. */
-    private static void tap(VideoView video, int times) {
-        View cell = (View) video.getParent();
+    private static void tap(View video, int times) {
+        View cell = video instanceof VideoView ? (View) video.getParent() : video;
         long now = SystemClock.uptimeMillis();
         float x = cell.getWidth() / 2f;
         float y = cell.getHeight() / 2f;
