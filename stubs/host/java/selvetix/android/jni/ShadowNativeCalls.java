@@ -48,10 +48,8 @@ public class ShadowNativeCalls {
     private static final Map<Integer, Socket> sLive = new HashMap<>();
     private static final Map<Integer, Socket> sPlayback = new HashMap<>();
 
-    private static long sLiveAudioStart = -1;
-    private static long sLiveAudioGiven;
-    private static long sPlaybackAudioStart = -1;
-    private static long sPlaybackAudioGiven;
+    private static final Silence sLiveAudio = new Silence();
+    private static final Silence sPlaybackAudio = new Silence();
 
     private static int sStatus = PlaybackStatus.PLAYBACK_STATUS_STOP;
     private static float sProgress;
@@ -70,8 +68,8 @@ public class ShadowNativeCalls {
         sApplication = application;
         closeAll(sLive);
         closeAll(sPlayback);
-        sLiveAudioStart = -1;
-        sPlaybackAudioStart = -1;
+        sLiveAudio.close();
+        sPlaybackAudio.close();
         sStatus = PlaybackStatus.PLAYBACK_STATUS_STOP;
         sProgress = 0;
         sPlaybackStart = -1;
@@ -199,50 +197,63 @@ public class ShadowNativeCalls {
 
     // ---------------------------------------------------------------- audio
 
+    /** One audio stream: silence from open to close, a frame at a time as fast as it would play. */
+    private static final class Silence {
+        private long start = -1;
+        private long given;
+
+        void open() {
+            start = now();
+            given = 0;
+        }
+
+        void close() {
+            start = -1;
+        }
+
+        byte[] next() {
+            if (start < 0 || (now() - start) * AUDIO_BYTES_PER_MS - given < AUDIO_FRAME_BYTES) {
+                return null;
+            }
+            given += AUDIO_FRAME_BYTES;
+            return new byte[AUDIO_FRAME_BYTES];
+        }
+    }
+
     @Implementation
     public static synchronized void openAudio(int channel, int startTime) {
         fresh();
-        sLiveAudioStart = now();
-        sLiveAudioGiven = 0;
+        sLiveAudio.open();
     }
 
     @Implementation
     public static synchronized void closeAudio() {
         fresh();
-        sLiveAudioStart = -1;
+        sLiveAudio.close();
     }
 
     @Implementation
     public static synchronized byte[] playSound() {
         fresh();
-        if (sLiveAudioStart < 0 || (now() - sLiveAudioStart) * AUDIO_BYTES_PER_MS - sLiveAudioGiven < AUDIO_FRAME_BYTES) {
-            return null;
-        }
-        sLiveAudioGiven += AUDIO_FRAME_BYTES;
-        return new byte[AUDIO_FRAME_BYTES];
+        return sLiveAudio.next();
     }
 
     @Implementation
     public static synchronized void openPlaybackAudio(int channel, int startTime) {
         fresh();
-        sPlaybackAudioStart = now();
-        sPlaybackAudioGiven = 0;
+        sPlaybackAudio.open();
     }
 
     @Implementation
     public static synchronized void closePlaybackAudio() {
         fresh();
-        sPlaybackAudioStart = -1;
+        sPlaybackAudio.close();
     }
 
     @Implementation
     public static synchronized byte[] playPlaybackSound() {
         fresh();
-        if (sPlaybackAudioStart < 0 || (now() - sPlaybackAudioStart) * AUDIO_BYTES_PER_MS - sPlaybackAudioGiven < AUDIO_FRAME_BYTES) {
-            return null;
-        }
-        sPlaybackAudioGiven += AUDIO_FRAME_BYTES;
-        return new byte[AUDIO_FRAME_BYTES];
+        return sPlaybackAudio.next();
     }
 
     // ---------------------------------------------------------------- playback clock
