@@ -3,6 +3,7 @@ package com.selvetix.vsviewer;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.selvetix.stubs.StartApp;
 import com.selvetix.vsviewer.provider.Helper;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 
@@ -59,6 +61,8 @@ public class DataLayerTest {
         assertEquals("admin", read.getUser());
         // found by a lower-case MAC too
         assertEquals(read.getId(), helper.getDevice("aa:bb:cc:dd:ee:ff").getId());
+        // a device without a name is refused, and the refusal is reported as id 0
+        assertEquals(0, helper.addDevice(device(null, "x")));
     }
 
     @Test
@@ -86,6 +90,16 @@ public class DataLayerTest {
         assertTrue(helper.removeDeviceGroup(saved));
         assertTrue(helper.getDeviceGroups().isEmpty());
         assertFalse(helper.removeDeviceGroup(saved));
+
+        // devices added together go to the device table alone, with no failed insert elsewhere
+        ArrayList<Device> more = new ArrayList<>();
+        more.add(device("C", "3"));
+        more.add(device("D", "4"));
+        assertEquals(2, helper.addDevices(more));
+        assertEquals(3, helper.getDevices().size());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SQLiteDatabase")) {
+            assertTrue(item.msg, item.type < Log.ERROR);
+        }
     }
 
     @Test

@@ -91,13 +91,17 @@ public class ContentProvider extends android.content.ContentProvider {
 
 	@Override
 	public int bulkInsert(Uri uri, ContentValues[] values) {
-		// Every value is inserted inside one transaction. Observers are notified only if no
-		// exception leaves the loop.
+		// Every value is inserted, into the table the URI names, inside one transaction. Observers
+		// are notified only if no exception leaves the loop.
+		int code = sUriMatcher.match(uri);
 		mDataBase.beginTransaction();
 		try {
 			for(ContentValues cv : values) {
-				mDataBase.insert(DeviceTable.TABLE_NAME, DeviceTable.ColumnNames.NAME, cv);
-				mDataBase.insert(EventTable.TABLE_NAME, DeviceTable.ColumnNames.NAME, cv);
+				if(code == CODE_DEVICE) {
+					mDataBase.insert(DeviceTable.TABLE_NAME, DeviceTable.ColumnNames.NAME, cv);
+				} else if(code == CODE_EVENT) {
+					mDataBase.insert(EventTable.TABLE_NAME, DeviceTable.ColumnNames.NAME, cv);
+				}
 			}
 			mDataBase.setTransactionSuccessful();
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -298,6 +302,7 @@ public class ContentProvider extends android.content.ContentProvider {
                     c.moveToNext();
                 }
             }
+            c.close();
         }
 
 		@Override

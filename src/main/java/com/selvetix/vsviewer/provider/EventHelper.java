@@ -31,9 +31,10 @@ public class EventHelper {
 		long id = 0;
 		if(item != null) {
 			Uri uri = mContentResolver.insert(EventTable.CONTENT_URI, item.toContentValues());
-			// The provider returns null when the event lacks a name, and then this line throws
-			// NullPointerException.
-			id = Long.parseLong(uri.getLastPathSegment());
+			// The provider returns null when the event lacks a name, and then the id stays 0.
+			if(uri != null) {
+				id = Long.parseLong(uri.getLastPathSegment());
+			}
 		}
 		return id;
 	}

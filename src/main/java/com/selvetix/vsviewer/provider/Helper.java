@@ -135,9 +135,10 @@ public class Helper {
 		long id = 0;
 		if(deviceGroup != null) {
 			Uri uri = mContentResolver.insert(DeviceGroupTable.CONTENT_URI, deviceGroup.toContentValues());
-			// A rejected insert returns a null URI, and then this line throws
-			// NullPointerException.
-			id = Long.parseLong(uri.getLastPathSegment());
+			// A rejected insert returns a null URI, and then the id stays 0.
+			if(uri != null) {
+				id = Long.parseLong(uri.getLastPathSegment());
+			}
 		}
 		return id;
 	}
@@ -146,7 +147,9 @@ public class Helper {
 		long id = 0;
 		if(item != null) {
 			Uri uri = mContentResolver.insert(DeviceTable.CONTENT_URI, item.toContentValues());
-			id = Long.parseLong(uri.getLastPathSegment());
+			if(uri != null) {
+				id = Long.parseLong(uri.getLastPathSegment());
+			}
 		}
 		return id;
 	}
