@@ -128,7 +128,7 @@ public class EventListFragment extends BaseFragment {
 
     private static CharSequence getSpannableTitle(Context context, int formatResId,
                                                   int channel) {
-        String title = context.getString(formatResId, "");
+        String title = context.getString(formatResId, context.getString(R.string.event_channel, channel));
         SpannableString spannableTitle = new SpannableString(title);
         return spannableTitle;
     }
@@ -197,6 +197,8 @@ public class EventListFragment extends BaseFragment {
                     } else {
                         eventHolder.mIcon.setBackgroundDrawable(null);
                     }
+                } else {
+                    eventHolder.mIcon.setBackgroundResource(backgroundResId);
                 }
                 eventHolder.mTitle.setText(event.getTitle());
                 eventHolder.mTime.setText(event.getDisplayTime());

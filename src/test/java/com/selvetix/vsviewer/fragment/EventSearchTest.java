@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -101,8 +102,11 @@ public class EventSearchTest {
         assertTrue(list instanceof EventListActivity);
         StartApp.run(1000);
         // recordings are off by default; a date label comes before each day's events
-        assertEquals(oldDate + "|Video lost " + CommonUtils.formatDisplayTime(CommonUtils.parseSimpleDateTime(old))
-                + "|" + recentTime.substring(0, 10) + "|Motion detection " + recentTime + "|Alarm " + recentTime + "|", rows(list));
+        assertEquals(oldDate + "|Video lost CH01 " + CommonUtils.formatDisplayTime(CommonUtils.parseSimpleDateTime(old))
+                + "|" + recentTime.substring(0, 10) + "|Motion detection CH02 " + recentTime + "|Alarm CH01 " + recentTime + "|", rows(list));
+        // each event's icon sits on its type's colored circle
+        ImageView icon = ((RecyclerView) list.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.icon);
+        assertEquals(R.drawable.circle_event_motion_detection, shadowOf(icon.getBackground()).getCreatedFromResId());
 
         // filter: recordings on, channel 2 off, start today 00:00 (set through the date/time picker)
         list.findViewById(R.id.button_event_filter).performClick();
@@ -122,7 +126,7 @@ public class EventSearchTest {
         StartApp.run(300);
         list.findViewById(R.id.button_event_filter).performClick();
         StartApp.run(1000);
-        assertEquals(recentTime.substring(0, 10) + "|Alarm " + recentTime + "|Recording " + recentTime + "|", rows(list));
+        assertEquals(recentTime.substring(0, 10) + "|Alarm CH01 " + recentTime + "|Recording CH01 " + recentTime + "|", rows(list));
         EventFilter kept = new EventFilter(PreferenceUtils.getEventFilter(context));
         assertTrue(kept.isRecordingEnabled());
         assertFalse(kept.isAllChannelsEnabled());
