@@ -43,6 +43,7 @@ import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -76,7 +77,7 @@ public class DateTimePickerFragment extends DialogFragment {
     private boolean mSetPreference;
 
     // epoch millis of the recordings found for the selected date, refreshed on each date selection
-    private Set mHasTimeSet = new TreeSet();
+    private Set mHasTimeSet = new ConcurrentSkipListSet();
 
     public static DateTimePickerFragment newInstance(Context context, int code) {
         return newInstance(code, PreferenceUtils.getPlaybackMillis(context), true);
@@ -122,6 +123,7 @@ public class DateTimePickerFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mSelectedDate = Calendar.getInstance();
+        mSelectedDate.setTimeInMillis(mMillis);
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.fragment_date_time_picker, container, false);
@@ -313,6 +315,8 @@ public class DateTimePickerFragment extends DialogFragment {
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
+                        updateTimeUI();
+                        updateTimeColors();
                     }
 
                     @Override
