@@ -69,7 +69,7 @@ public class PageSelectDialogFragment extends DialogFragment {
             int sequenceIndexEnd = sequenceIndexStart + mVideoCount;
             if (sequenceIndexStart < sequenceSize) {
                 StringBuilder sb = new StringBuilder(getString(R.string.event_channel, mChannelSequence.get(sequenceIndexStart)));
-                if (sequenceIndexStart + 1 < sequenceIndexEnd) {
+                if (sequenceIndexStart + 1 < Math.min(sequenceIndexEnd, sequenceSize)) {
                     // A short final page is clamped to the sequence end. Example: 10 channels with
                     // 4 per page give page 2 the indices 8..9, not 8..11.
                     if (sequenceIndexEnd - 1 > sequenceSize - 1) {

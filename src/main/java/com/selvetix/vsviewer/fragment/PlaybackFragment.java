@@ -75,6 +75,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -229,7 +230,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
         mHandler = new Handler();
         mVideoViewCells = new ArrayList<LinearLayout>();
         mVideoViews = new ArrayList<PlaybackVideoView>();
-        mVideoViewChannelIds = new ArrayList<Integer>();
+        mVideoViewChannelIds = Collections.synchronizedList(new ArrayList<Integer>());
         mDecodeBoundsAdjustedList = new ArrayList<Boolean>();
 
         mAudioPlayer = new PlaybackAudioPlayer(context);
@@ -1218,9 +1219,8 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
         String user = mDevice.getUser();
         String password = mDevice.getPassword(context);
         int videoIndexStart = mPageIndex * mVideoCount;
-        mCountdownToEnablePlaybackControls = (mVideoCount > mDevice.getChannelCount()
-                ? mDevice.getChannelCount()
-                : mVideoCount);
+        // one connection result comes back for each view given a data source below
+        mCountdownToEnablePlaybackControls = 0;
 
         for (int i = 0; i < mVideoCount; i++) {
             int channelIndex = mPageIndex * mVideoCount + i;
@@ -1242,6 +1242,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
                     int port = mDevice.getPort() == mDevice.getRtspPort() ? mDevice.getPort() : 0;
 
                     videoView.setDataSource(dataSource, user, password, channelId, videoIndexStart + i, i, true, mConnectionResultListener, port, cameraTitle);
+                    ++mCountdownToEnablePlaybackControls;
                     videoView.setOnDoubleTapListener(mOnVideoDoubleTapListener);
                     videoView.setTag(channelId);
                 }
@@ -1319,7 +1320,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
 
         @Override
         public void onConnectionResult(View videoView, int channelId, int connectionId, int cellId, ConnectionResult result) {
-            getActivity().runOnUiThread(new Runnable() {
+            context.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {

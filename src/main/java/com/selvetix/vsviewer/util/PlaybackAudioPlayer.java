@@ -21,7 +21,7 @@ public class PlaybackAudioPlayer {
     audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
   }
 
-  private static boolean isStop = false;
+  private volatile boolean isStop = false;
   public static final String TAG = PlaybackAudioPlayer.class.getSimpleName();
 
   Runnable playRunnable = new Runnable() {
@@ -62,11 +62,21 @@ public class PlaybackAudioPlayer {
   public void close() {
     NativeCalls.closePlaybackAudio();
     isStop = true;
+    joinPlayThread();
   }
 
   public void delete() {
     NativeCalls.closePlaybackAudio();
     isStop = true;
+    joinPlayThread();
     NativeCalls.deletePlaybackAudio();
+    audioTrack.release();
+  }
+
+  // the play thread flushes and stops the track as it ends: wait for that before the track is played again or released
+  private void joinPlayThread() {
+    if (playThread != null) {
+      try { playThread.join(); } catch(InterruptedException e) { e.printStackTrace(); }
+    }
   }
 }

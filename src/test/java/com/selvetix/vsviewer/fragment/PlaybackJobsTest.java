@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.selvetix.vsviewer.Device;
 import com.selvetix.vsviewer.activity.MainActivity;
 import com.selvetix.vsviewer.provider.Helper;
 import com.selvetix.vsviewer.util.CommonUtils;
+import com.selvetix.vsviewer.util.PlaybackAudioPlayer;
 import com.selvetix.vsviewer.util.PreferenceUtils;
 import com.selvetix.vsviewer.view.playback.PlaybackVideoGLSurfaceView;
 
@@ -197,8 +199,23 @@ public class PlaybackJobsTest {
         }
     }
 
+    /** Threads running the playback audio player's loop. */
+    private static int audioThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(PlaybackAudioPlayer.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     @Test
     public void playbackControls() {
+        device.setChannelCount(6);
         MainActivity main = openLive("admin");
         main.onDateSet(-1, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), 3, 10);
         waitForSources(1);
@@ -250,22 +267,37 @@ public class PlaybackJobsTest {
         root.findViewById(R.id.division_4).performClick();
         waitForSources(8);
         assertTrue(lastDataSource().startsWith("rtsp://127.0.0.1:" + device.getRtspPort() + "/ch03/2/" + day + "0311"));
+        // the last page holds two of the six channels: their two results enable the controls
+        root.findViewById(R.id.channel_button).performClick();
+        StartApp.run(300);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitForSources(10);
+        assertTrue(lastDataSource().contains("/ch05/"));
+        assertTrue(seek.isEnabled());
         root.findViewById(R.id.division_1).performClick();
-        waitForSources(9);
+        waitForSources(11);
         root.findViewById(R.id.channel_button).performClick();
         StartApp.run(300);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // page 3: channel 3
-        waitForSources(10);
+        waitForSources(12);
         assertTrue(lastDataSource().contains("/ch02/"));
 
         ImageView audio = root.findViewById(R.id.audio_button);
         audio.performClick();
         assertEquals(R.drawable.audio_on, shadowOf(audio.getDrawable()).getCreatedFromResId());
+        audio.performClick(); // off and at once on again: the old loop ends before the new one starts
+        audio.performClick();
+        StartApp.run(300);
+        assertEquals(1, audioThreads());
 
+        // leaving playback stops the progress bar's polling
+        View progress = root.findViewById(R.id.playback_progress_controller);
         shadowOf(main).clickMenuItem(R.id.action_live);
         StartApp.run(1500);
         assertTrue(current(main) instanceof VideoFragment);
         assertEquals(3, ((VideoFragment) current(main)).getCurrentFirstChannelId());
+        Handler polling = ReflectionHelpers.getField(progress, "progressUpdateHandler");
+        assertFalse(polling.hasCallbacks(ReflectionHelpers.<Runnable>getField(progress, "checkProgressTask")));
     }
 
     @Test

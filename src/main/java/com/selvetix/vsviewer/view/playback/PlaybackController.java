@@ -52,7 +52,8 @@ public class PlaybackController extends LinearLayout {
             checkPlaybackStatus();
             updatePlaybackSpeed();
             // Reschedules itself, so polling runs from construction until onDetachedFromWindow
-            // removes it. Each round also posts the speed label update.
+            // removes it, and again from onAttachedToWindow. Each round also posts the speed
+            // label update.
             playbackStatusUpdateHandler.postDelayed(checkPlaybackStatusTask, PLAYBACK_STATUS_UPDATE_DELAY);
         }
     };
@@ -160,6 +161,14 @@ public class PlaybackController extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.playback_control, this, true);
         initControlButtons();
         initPlaybackStatusUpdateHandler();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // the remove keeps a single loop when the poll posted at construction is still queued
+        playbackStatusUpdateHandler.removeCallbacks(checkPlaybackStatusTask);
+        playbackStatusUpdateHandler.post(checkPlaybackStatusTask);
     }
 
     @Override

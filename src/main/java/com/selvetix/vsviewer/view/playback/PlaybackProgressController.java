@@ -55,7 +55,8 @@ public class PlaybackProgressController extends LinearLayout {
 
     private Handler progressUpdateHandler;
     /**
-     * Reposts itself after every poll, so once posted it keeps running every 500 ms.
+     * Reposts itself after every poll, so once posted it keeps running every 500 ms until
+     * onDetachedFromWindow removes it; onAttachedToWindow starts it again.
      */
     final Runnable checkProgressTask = new Runnable(){
         @Override
@@ -71,6 +72,20 @@ public class PlaybackProgressController extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.playback_progress, this, true);
         initUIComponents();
         initProgressUpdateHandler();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // the remove keeps a single loop when the poll posted at construction is still queued
+        progressUpdateHandler.removeCallbacks(checkProgressTask);
+        progressUpdateHandler.post(checkProgressTask);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        progressUpdateHandler.removeCallbacks(checkProgressTask);
     }
 
     public interface IUpdateTime {

@@ -155,10 +155,13 @@ public class PlaybackVideoGLSurfaceView extends GLSurfaceView {
      * and callback.
      */
     public void drawBitmap(String channel, boolean isBigSizeImage, Widget.SnapshotCallback callback){
-        isCapture = true;
-        this.channel = channel;
-        this.isBigSizeImage = isBigSizeImage;
-        mCallback = callback;
+        // onDrawFrame runs on the GL thread holding the renderer's lock
+        synchronized (videoRenderer) {
+            isCapture = true;
+            this.channel = channel;
+            this.isBigSizeImage = isBigSizeImage;
+            mCallback = callback;
+        }
     }
 
     public void setScale(float sx, float sy){
@@ -182,7 +185,7 @@ public class PlaybackVideoGLSurfaceView extends GLSurfaceView {
 
     private class Renderer implements GLSurfaceView.Renderer {
 
-        public void onDrawFrame(GL10 gl) {
+        public synchronized void onDrawFrame(GL10 gl) {
             // Frame storage is reinitialised on every frame with true. onSurfaceChanged passes
             // false.
             NativeCalls.initPlaybackFrameStorage(mWidth, mHeight, mID, true);

@@ -79,8 +79,8 @@ public class PlaybackVideoView extends FrameLayout {
     /**
      * Shows the current playback time as pickedTime plus playbackLength times the progress. For
      * example, progress 0.5 with 180 seconds gives pickedTime + 90 s. The clone keeps pickedTime
-     * itself unchanged. The task re-posts itself every 500 ms, and pickedTime must be set before
-     * it first runs.
+     * itself unchanged. The task re-posts itself every 500 ms until deAlloc removes it, and
+     * pickedTime must be set before it first runs.
      */
     final Runnable updateVideoTitleTask = new Runnable() {
         @Override
@@ -496,6 +496,7 @@ public class PlaybackVideoView extends FrameLayout {
      * isDead is set last; a connection thread that finishes after this skips the error icon.
      */
     public void deAlloc() {
+        videoTitleHandler.removeCallbacks(updateVideoTitleTask);
         glSurfaceView.deAlloc();
         glSurfaceView.onPause();
         isDead = true;
