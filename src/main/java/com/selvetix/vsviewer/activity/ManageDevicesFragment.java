@@ -42,7 +42,6 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -165,6 +164,7 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        threadPoolExecutor.shutdown();
 
         Activity activity = getActivity();
         if (activity != null){
@@ -284,7 +284,7 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
                 holder.mEditIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Device device = mAdapter.getItem(position - mGroups.size());
+                        Device device = mAdapter.getItem(holder.getLayoutPosition() - mGroups.size());
 
                         if (device != null) {
                             Intent intent = new Intent(mContext, EditDeviceActivity.class);
@@ -340,14 +340,19 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
 
         @Override
         public void onItemDismiss(int position) {
-            mDevices.remove(position);
+            synchronized (mDevices) {
+                mDevices.remove(position - mGroups.size());
+            }
             notifyItemRemoved(position);
         }
 
         @Override
         public boolean onItemMove(int fromPosition, int toPosition) {
-            if (fromPosition >= 0 && toPosition >= 0) {
-                Collections.swap(mDevices, fromPosition, toPosition);
+            // Group rows come first; a device moves only among the device rows.
+            if (fromPosition >= mGroups.size() && toPosition >= mGroups.size()) {
+                synchronized (mDevices) {
+                    Collections.swap(mDevices, fromPosition - mGroups.size(), toPosition - mGroups.size());
+                }
                 notifyItemMoved(fromPosition, toPosition);
                 return true;
             }
@@ -374,7 +379,9 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
         public void update(ArrayList<DeviceGroup> deviceGroups, ArrayList<Device> devices) {
             mGroups.clear();
             mGroups = deviceGroups;
-            mDevices.clear();
+            synchronized (mDevices) {
+                mDevices.clear();
+            }
             mDevices = devices;
             notifyDataSetChanged();
         }
@@ -408,7 +415,7 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
         protected void onPostExecute(final ArrayList<Device> devices) {
             if (isRemoving()) return;
             ArrayList<DeviceGroup> groups = new Helper(mContext).getDeviceGroups();
-            if (!devices.isEmpty() || !groups.isEmpty()) {
+            if (!devices.isEmpty() || !groups.isEmpty() || mAdapter != null) {
                 if (mAdapter == null) {
                     mAdapter = new DeviceAdapter(groups, devices, ManageDevicesFragment.this);
                     mRecyclerView.setAdapter(mAdapter);
@@ -419,6 +426,7 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
                 } else {
                     mAdapter.update(groups, devices);
                 }
+                if (!isResumed()) return;
 
                 if (mTimer != null) {
                     mTimer.cancel();
@@ -428,39 +436,41 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
                 mTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
-                        for (int i = 0; i < devices.size() ; i++) {
-                            final Device device = devices.get(i);
-                            boolean isTUTK_UID = device.isTUTK();
-                            if (isTUTK_UID == false) {
+                        synchronized (devices) {
+                            for (int i = 0; i < devices.size() ; i++) {
+                                final Device device = devices.get(i);
+                                boolean isTUTK_UID = device.isTUTK();
+                                if (isTUTK_UID == false) {
 
-                                OkHttpClient client = new OkHttpClient();
-                                client.setConnectTimeout(4, TimeUnit.SECONDS);
-                                String url = "http://" + device.getIp() + ":"+device.getPort()+"/device_info.xml";
-                                Request okRequest = new Request.Builder()
-                                        .url(url).build();
-                                client.newCall(okRequest).enqueue(new Callback() {
+                                    OkHttpClient client = new OkHttpClient();
+                                    client.setConnectTimeout(4, TimeUnit.SECONDS);
+                                    String url = "http://" + device.getIp() + ":"+device.getPort()+"/device_info.xml";
+                                    Request okRequest = new Request.Builder()
+                                            .url(url).build();
+                                    client.newCall(okRequest).enqueue(new Callback() {
 
-                                    @Override
-                                    public void onFailure(Request request, IOException e) {
-                                        device.setIsOnline(false);
-                                        mAdapter.safe_notifyDataSetChanged();
-                                    }
+                                        @Override
+                                        public void onFailure(Request request, IOException e) {
+                                            device.setIsOnline(false);
+                                            mAdapter.safe_notifyDataSetChanged();
+                                        }
 
-                                    @Override
-                                    public void onResponse(Response response) throws IOException {
+                                        @Override
+                                        public void onResponse(Response response) throws IOException {
+                                            response.body().close();
+                                            device.setIsOnline((response.code() == 200)?true:false);
+                                            mAdapter.safe_notifyDataSetChanged();
+                                        }
 
-                                        device.setIsOnline((response.code() == 200)?true:false);
-                                        mAdapter.safe_notifyDataSetChanged();
-                                    }
+                                    });
+                                }
+                                else
+                                {
+                                    checkIsOnline(device);
+                                }
 
-                                });
+
                             }
-                            else
-                            {
-                                checkIsOnline(device);
-                            }
-
-
                         }
                     }
                 }, 0, 10*1000);
@@ -497,6 +507,7 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
     int  keepAliveTime = 4;
 
     BlockingQueue<Runnable > workQueue = new LinkedBlockingQueue<Runnable>(maximumPoolSize);
-    Executor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
+    ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue,
+            new ThreadPoolExecutor.DiscardPolicy());
 
 }

@@ -45,7 +45,6 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -69,16 +68,16 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
 
     /**
      * With 15 core threads and a queue of 20, checks wait in the queue once 15 are running. Only
-     * when the queue is full are up to 5 more threads added. Beyond 40 pending checks the
-     * executor's default policy rejects the task with an exception.
+     * when the queue is full are up to 5 more threads added. Beyond 40 pending checks a new check
+     * is dropped; the next poll submits it again. The pool is shut down with the fragment.
      */
     int corePoolSize = 15;
     int maximumPoolSize = 20;
     int keepAliveTime = 4;
     BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(maximumPoolSize);
     // Thread pool for the TUTK online checks
-    Executor threadPoolExecutor=new ThreadPoolExecutor(corePoolSize,
-            maximumPoolSize,keepAliveTime, TimeUnit.SECONDS,workQueue);
+    ThreadPoolExecutor threadPoolExecutor=new ThreadPoolExecutor(corePoolSize,
+            maximumPoolSize,keepAliveTime, TimeUnit.SECONDS,workQueue, new ThreadPoolExecutor.DiscardPolicy());
 
     /**
      * The group must be non-null: LoadDevicesTask compares every stored device's group id against
@@ -195,6 +194,7 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        threadPoolExecutor.shutdown();
 
         // Unlock orientation to follow the sensor
         Activity activity = getActivity();
@@ -254,8 +254,6 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
         // Replace the contents of a view (invoked by the layout manager)
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
-            // position is captured by the click listener below, so it reflects the row's index at
-            // bind time.
             final Device device = mDevices.get(position);
             boolean isInEditMode = isInEditMode();
 
@@ -274,9 +272,9 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
             holder.mEditIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // getItem returns null when the captured position is now at or past the end of
-                    // the list.
-                    Device selected = mAdapter.getItem(position);
+                    // getItem returns null when the row's position is now at or past the end of the
+                    // list.
+                    Device selected = mAdapter.getItem(holder.getLayoutPosition());
                     if (selected != null) {
                         Intent intent = new Intent(mContext, EditDeviceActivity.class);
                         intent.putExtra("device", selected);
@@ -335,7 +333,9 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
 
         @Override
         public void onItemDismiss(int position) {
-            mDevices.remove(position);
+            synchronized (mDevices) {
+                mDevices.remove(position);
+            }
             notifyItemRemoved(position);
         }
 
@@ -350,7 +350,9 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
 
             // Moves arrive one step at a time, so swapping neighbours gives the insert order:
             // dragging A from 0 to 1 in [A,B,C] yields [B,A,C].
-            Collections.swap(mDevices,fromPosition,toPosition);
+            synchronized (mDevices) {
+                Collections.swap(mDevices,fromPosition,toPosition);
+            }
 
             notifyItemMoved(fromPosition, toPosition);
             return true;
@@ -399,7 +401,10 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
         }
 
         public void update(ArrayList<DeviceGroup> groups, ArrayList<Device> devices) {
-            mDevices.clear();
+            // The old list may still be polled on the timer thread, so it is cleared under its lock.
+            synchronized (mDevices) {
+                mDevices.clear();
+            }
             // The new list replaces the old reference; groups are again ignored.
             this.mDevices = devices;
             notifyDataSetChanged();
@@ -461,6 +466,8 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
                 } else {
                     mAdapter.update(groups, devices);
                 }
+                // Paused before the load finished: the next onResume loads again and starts it.
+                if (!isResumed()) return;
 
                 // Start timer to get online status
                 if (mTimer != null) {
@@ -474,36 +481,39 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
                     @Override
                     public void run() {
                         // Connect to all devices to check status
-                        for (int i = 0; i < devices.size(); i++) {
-                            final Device device = devices.get(i);
-                            boolean isTUTK_UID = device.isTUTK();
-                            if (!isTUTK_UID) {
-                                // Non-TUTK devices count as online only if device_info.xml answers
-                                // with HTTP 200. Connect failures, including the 4000 ms connect
-                                // timeout, mark them offline.
-                                OkHttpClient client = new OkHttpClient();
-                                client.setConnectTimeout(4000, TimeUnit.MILLISECONDS);
-                                String url = "http://" + device.getIp() + ":" + device.getPort() + "/device_info.xml";
-                                Request okRequest = new Request.Builder()
-                                        .url(url)
-                                        .build();
-                                client.newCall(okRequest).enqueue(new Callback() {
-                                    @Override
-                                    public void onFailure(Request request, IOException e) {
-                                        device.setIsOnline(false);
-                                        mAdapter.safe_notifyDataSetChanged();
-                                    }
+                        synchronized (devices) {
+                            for (int i = 0; i < devices.size(); i++) {
+                                final Device device = devices.get(i);
+                                boolean isTUTK_UID = device.isTUTK();
+                                if (!isTUTK_UID) {
+                                    // Non-TUTK devices count as online only if device_info.xml answers
+                                    // with HTTP 200. Connect failures, including the 4000 ms connect
+                                    // timeout, mark them offline.
+                                    OkHttpClient client = new OkHttpClient();
+                                    client.setConnectTimeout(4000, TimeUnit.MILLISECONDS);
+                                    String url = "http://" + device.getIp() + ":" + device.getPort() + "/device_info.xml";
+                                    Request okRequest = new Request.Builder()
+                                            .url(url)
+                                            .build();
+                                    client.newCall(okRequest).enqueue(new Callback() {
+                                        @Override
+                                        public void onFailure(Request request, IOException e) {
+                                            device.setIsOnline(false);
+                                            mAdapter.safe_notifyDataSetChanged();
+                                        }
 
-                                    @Override
-                                    public void onResponse(Response response) throws IOException {
-                                        device.setIsOnline(response.code() == 200);
-                                        mAdapter.safe_notifyDataSetChanged();
-                                    }
-                                });
-                            } else {
-                                // TUTK devices are checked through the P2P library on the bounded
-                                // pool instead of HTTP.
-                                checkIsOnline(device);
+                                        @Override
+                                        public void onResponse(Response response) throws IOException {
+                                            response.body().close();
+                                            device.setIsOnline(response.code() == 200);
+                                            mAdapter.safe_notifyDataSetChanged();
+                                        }
+                                    });
+                                } else {
+                                    // TUTK devices are checked through the P2P library on the bounded
+                                    // pool instead of HTTP.
+                                    checkIsOnline(device);
+                                }
                             }
                         }
                     }

@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.webkit.URLUtil;
@@ -62,8 +63,9 @@ public class Widget
         // caught below and reported as unavailable.
         String Device_URL = "http://"+ip_address+":"+http_port+"/device_info.xml";
         boolean isUrlAvaiable = URLUtil.isHttpUrl(Device_URL);
+        HttpURLConnection urlc = null;
         try{
-            HttpURLConnection urlc = (HttpURLConnection) (new URL(Device_URL).openConnection());
+            urlc = (HttpURLConnection) (new URL(Device_URL).openConnection());
             // Connect and read are each limited to 3000 ms. The call blocks on network I/O, and
             // Android rejects network access from the main thread.
             urlc.setConnectTimeout(3000);
@@ -100,6 +102,8 @@ public class Widget
 
             e.printStackTrace(); 
             return false;
+        } finally {
+            if (urlc != null) urlc.disconnect();
         }
         // The same URL is fetched a second time through XMLParser. A host that answered 200 still
         // fails unless that document carries the identification fields.
@@ -148,7 +152,8 @@ public class Widget
                 int j = 0;
                 String tmp = split[i];
 
-                if (tmp.length() > 3) {
+                // A part that is not all digits, such as in a host name, leaves the input as it is.
+                if (tmp.length() > 3 || !TextUtils.isDigitsOnly(tmp)) {
                     return input;
                 }
 

@@ -18,8 +18,11 @@ import android.widget.TextView;
 import com.selvetix.stubs.DeviceServer;
 import com.selvetix.stubs.StartApp;
 import com.selvetix.vsviewer.Device;
+import com.selvetix.vsviewer.DeviceGroup;
 import com.selvetix.vsviewer.fragment.VideoFragment;
 import com.selvetix.vsviewer.provider.Helper;
+import com.selvetix.vsviewer.view.Widget;
+import com.squareup.okhttp.ConnectionPool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,40 +121,43 @@ public class DeviceJobsTest {
         StartApp.run(1000);
         assertTrue(edit.isFinishing());
         assertTrue(helper.getDevices().isEmpty());
+        // The list, with no device and no group left, shows nothing.
+        shadowOf(main).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        StartApp.run(500);
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
     public void theListShowsChannelsAndOnlineStateReordersByDragAndOpensLiveView() throws Exception {
+        DeviceGroup front = new DeviceGroup();
+        front.setName("Front");
+        helper.addDeviceGroup(front);
         StartApp.storeDevice(context, device, "Office");
         DeviceServer gone = DeviceServer.start(0, 0);
         gone.mac = "00:1A:2B:3C:4D:5F";
         gone.setChannelCount(8);
         StartApp.storeDevice(context, gone, "Warehouse");
         gone.stop();
+        int connections = ConnectionPool.getDefault().getConnectionCount();
         MainActivity main = startMain();
         StartApp.run(1500);
 
-        assertEquals(R.drawable.ch_4, image(row(main, 0), R.id.device_channel_count));
-        assertEquals(R.drawable.green_circle, image(row(main, 0), R.id.isOnline));
-        assertEquals(R.drawable.ch_8, image(row(main, 1), R.id.device_channel_count));
-        assertEquals(R.drawable.red_circle, image(row(main, 1), R.id.isOnline));
+        assertEquals("Front", name(row(main, 0)));
+        assertEquals(R.drawable.ch_4, image(row(main, 1), R.id.device_channel_count));
+        assertEquals(R.drawable.green_circle, image(row(main, 1), R.id.isOnline));
+        assertEquals(R.drawable.ch_8, image(row(main, 2), R.id.device_channel_count));
+        assertEquals(R.drawable.red_circle, image(row(main, 2), R.id.isOnline));
+        // The answered poll gave its connection back.
+        assertTrue(ConnectionPool.getDefault().getConnectionCount() <= connections);
 
-        // Drag Office's handle down past Warehouse.
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        View first = row(main, 0);
-        float x = first.getWidth() / 2f;
-        float y = first.getTop() + first.getHeight() / 2f;
-        touch(list, MotionEvent.ACTION_DOWN, x, y);
-        touch(first.findViewById(R.id.handle), MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 4; i++) {
-            touch(list, MotionEvent.ACTION_MOVE, x, y + i * first.getHeight() / 2f);
-        }
-        touch(list, MotionEvent.ACTION_UP, x, y + 2 * first.getHeight());
+        // Drag Office's handle down past Warehouse, below the group row.
+        dragDown(main, 1);
         StartApp.run(500);
-        assertEquals("Warehouse", name(row(main, 0)));
-        assertEquals("Office", name(row(main, 1)));
+        assertEquals("Front", name(row(main, 0)));
+        assertEquals("Warehouse", name(row(main, 1)));
+        assertEquals("Office", name(row(main, 2)));
 
-        row(main, 1).performClick();
+        row(main, 2).performClick();
         StartApp.run(4000);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VideoFragment);
         assertTrue(device.requests.contains("GET /device_info.xml"));
@@ -192,6 +198,12 @@ public class DeviceJobsTest {
         assertEquals(context.getString(R.string.toast_device_info_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void anAddressLosesLeadingZerosOnlyWhenAllFourPartsAreNumbers() {
+        assertEquals("192.168.1.0", Widget.getIPFormat("192.168.001.000"));
+        assertEquals("cam.shop.example.com", Widget.getIPFormat("cam.shop.example.com"));
+    }
+
     static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StartApp.run(500);
@@ -224,6 +236,20 @@ public class DeviceJobsTest {
         for (int i = 0; i < ids.length; i++) {
             field(edit, ids[i]).setText(values[i]);
         }
+    }
+
+    /** Drags the handle of the row at the given position down past the next row. */
+    static void dragDown(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        View row = row(activity, position);
+        float x = row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(row.findViewById(R.id.handle), MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 4; i++) {
+            touch(list, MotionEvent.ACTION_MOVE, x, y + i * row.getHeight() / 2f);
+        }
+        touch(list, MotionEvent.ACTION_UP, x, y + 2 * row.getHeight());
     }
 
     private static void touch(View view, int action, float x, float y) {
