@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.selvetix.stubs.DeviceServer;
 import com.selvetix.stubs.PushServer;
 import com.selvetix.stubs.StartApp;
+import com.selvetix.vsviewer.activity.AddGroupListActivity;
 import com.selvetix.vsviewer.activity.MainActivity;
 import com.selvetix.vsviewer.activity.SplashActivity;
 import com.selvetix.vsviewer.fragment.VideoFragment;
@@ -114,11 +115,9 @@ public class P2pLegacyTest {
         assertEquals(app.getString(R.string.toast_device_info_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void tunnelAnswersBusyWhileAnotherIsOpening() throws Exception {
-        // a device port whose accept queue is full: connecting to it hangs until the SDK's timeout
+    /** A device port whose accept queue is full: connecting to it hangs until the SDK's timeout. */
+    private static ServerSocket fullPort(List<Socket> queued) throws Exception {
         ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        List<Socket> queued = new ArrayList<>();
         try {
             for (int i = 0; i < 8; i++) {
                 Socket s = new Socket();
@@ -128,6 +127,13 @@ public class P2pLegacyTest {
         } catch (SocketTimeoutException expected) {
             // queue full
         }
+        return full;
+    }
+
+    @Test
+    public void tunnelAnswersBusyWhileAnotherIsOpening() throws Exception {
+        List<Socket> queued = new ArrayList<>();
+        ServerSocket full = fullPort(queued);
         System.setProperty("p2p.device.port", String.valueOf(full.getLocalPort()));
         AtomicInteger first = new AtomicInteger(1);
         Thread opening = new Thread(() -> first.set(TUTK_p2p.getInstance().StartTunnel(UID + "X", 80, 554)));
@@ -136,6 +142,29 @@ public class P2pLegacyTest {
         assertEquals(TUTK_p2p.ERROR_BUSY, TUTK_p2p.getInstance().StartTunnel(UID, 80, 554));
         opening.join();
         assertEquals(IOTCAPIs.IOTC_ER_DEVICE_OFFLINE, first.get());
+        for (Socket s : queued) {
+            s.close();
+        }
+        full.close();
+    }
+
+    @Test
+    public void manyUidDevicesStillBeingCheckedLeaveTheOtherDevicesPolled() throws Exception {
+        // the UIDs' checks hang until the SDK's timeout, so they pile up in the screen's pool
+        List<Socket> queued = new ArrayList<>();
+        ServerSocket full = fullPort(queued);
+        System.setProperty("p2p.device.port", String.valueOf(full.getLocalPort()));
+        Helper helper = new Helper(app);
+        for (int i = 0; i < 41; i++) {
+            Device d = new Device();
+            d.setName("Remote " + i);
+            d.setIp(UID + i);
+            helper.addDevice(d);
+        }
+        StartApp.storeDevice(app, device, "Office");
+        Robolectric.buildActivity(AddGroupListActivity.class).setup();
+        waitFor(() -> device.requests.contains("GET /device_info.xml"), 3000);
+        assertTrue(device.requests.contains("GET /device_info.xml"));
         for (Socket s : queued) {
             s.close();
         }

@@ -45,7 +45,6 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -65,15 +64,17 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 	int keepAliveTime = 4;
 	/**
 	 * The pool keeps 15 threads, then queues up to 20 tasks, then grows to 20 threads. Beyond
-	 * that, execute throws RejectedExecutionException.
+	 * that, a new check is dropped and the next poll submits it again. The pool is shut down in
+	 * onDestroy.
 	 */
 	BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(maximumPoolSize);
-	Executor threadPoolExecutor = new ThreadPoolExecutor(
+	ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(
 			corePoolSize,
 			maximumPoolSize,
 			keepAliveTime,
 			TimeUnit.SECONDS,
-			workQueue
+			workQueue,
+			new ThreadPoolExecutor.DiscardPolicy()
 	);
 
 	private static final int REQUEST_EDIT = 0;
@@ -310,6 +311,7 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		threadPoolExecutor.shutdown();
 
 		Activity activity = getActivity();
 		if (activity != null) {
@@ -325,6 +327,8 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 	}
 
 	private class LoadDevicesTask extends AsyncTask<Object, Object, ArrayList<Device> > {
+		// Built in the background and taken over as mCheckedList in onPostExecute, with the adapter.
+		private ArrayList<Boolean> mLoadedCheckedList;
 
 		@Override
 		protected ArrayList<Device> doInBackground(Object... params) {
@@ -345,10 +349,10 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 				}
 
 				//set CheckList (init False)
-				mCheckedList = new ArrayList<>(devices.size());
+				mLoadedCheckedList = new ArrayList<>(devices.size());
 				for(Device dev : devices)
 				{
-					mCheckedList.add(false);
+					mLoadedCheckedList.add(false);
 				}
 			}
 			else
@@ -367,16 +371,16 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 				}
 
 				//set CheckList (check if have this group)
-				mCheckedList = new ArrayList<>(devices.size());
+				mLoadedCheckedList = new ArrayList<>(devices.size());
 				for(Device dev : devices)
 				{
 					if(dev.getmGroupID() == mDeviceGroup.getId())
 					{
-						mCheckedList.add(true);		//若為編輯狀態且device有設定過當前要編輯的群組，則將checklist初始化為True
+						mLoadedCheckedList.add(true);		//若為編輯狀態且device有設定過當前要編輯的群組，則將checklist初始化為True
 					}
 					else
 					{
-						mCheckedList.add(false);		//若為編輯狀態且device並沒有設定過當前要編輯的群組，則將checklist初始化為False
+						mLoadedCheckedList.add(false);		//若為編輯狀態且device並沒有設定過當前要編輯的群組，則將checklist初始化為False
 					}
 				}
 
@@ -386,8 +390,21 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 
 		@Override
 		protected void onPostExecute(final ArrayList<Device> devices) {
-			// With no devices, no adapter is set and no polling timer starts.
-			if (isRemoving() || devices.isEmpty())
+			// Check marks already set on this screen stay with their devices over the stored ones.
+			for (int i = 0; mAdapter != null && i < devices.size(); i++)
+			{
+				for (int j = 0; j < mAdapter.mDevices.size(); j++)
+				{
+					if (mAdapter.mDevices.get(j).getId() == devices.get(i).getId())
+					{
+						mLoadedCheckedList.set(i, mCheckedList.get(j));
+					}
+				}
+			}
+			mCheckedList = mLoadedCheckedList;
+
+			// With no devices and no list shown yet, no adapter is set and no polling timer starts.
+			if (isRemoving() || (devices.isEmpty() && mAdapter == null))
 			{
 				return;
 			}
@@ -406,6 +423,11 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 			{
 				mAdapter.update(devices);
 			}
+			// Paused before the load finished: the next onResume loads again and starts the timer.
+			if (!isResumed())
+			{
+				return;
+			}
 
 			// The previous timer is cancelled first, so only one polling cycle runs at a time.
 			if (mTimer != null)
@@ -422,48 +444,52 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 						@Override
 						public void run()
 						{
-							for (int i = 0; i < devices.size(); i++)
+							synchronized (devices)
 							{
-								final Device device = devices.get(i);
-								boolean isTUTK_UID=device.isTUTK();
-								if(!isTUTK_UID)
+								for (int i = 0; i < devices.size(); i++)
 								{
-									//to check is device has online
-									OkHttpClient client = new OkHttpClient();
-									// For non-TUTK devices, a GET of device_info.xml with a 4
-									// second connect timeout counts as online only on HTTP 200.
-									// Any other code or a failure marks the device offline. The
-									// callbacks run off the UI thread, so the refresh goes through
-									// safe_notifyDataSetChanged.
-									client.setConnectTimeout(4000, TimeUnit.MILLISECONDS);
-									String url = "http://" + device.getIp() + ":" + device.getPort() + "/device_info.xml";
-									Request okRequest = new Request.Builder()
-											.url(url)
-											.build();
-									client.newCall(okRequest).enqueue(
-											new Callback()
-											{
-												@Override
-												public void onFailure(Request request, IOException e)
+									final Device device = devices.get(i);
+									boolean isTUTK_UID=device.isTUTK();
+									if(!isTUTK_UID)
+									{
+										//to check is device has online
+										OkHttpClient client = new OkHttpClient();
+										// For non-TUTK devices, a GET of device_info.xml with a 4
+										// second connect timeout counts as online only on HTTP 200.
+										// Any other code or a failure marks the device offline. The
+										// callbacks run off the UI thread, so the refresh goes through
+										// safe_notifyDataSetChanged.
+										client.setConnectTimeout(4000, TimeUnit.MILLISECONDS);
+										String url = "http://" + device.getIp() + ":" + device.getPort() + "/device_info.xml";
+										Request okRequest = new Request.Builder()
+												.url(url)
+												.build();
+										client.newCall(okRequest).enqueue(
+												new Callback()
 												{
-													device.setIsOnline(false);
-													mAdapter.safe_notifyDataSetChanged();
-												}
+													@Override
+													public void onFailure(Request request, IOException e)
+													{
+														device.setIsOnline(false);
+														mAdapter.safe_notifyDataSetChanged();
+													}
 
-												@Override
-												public void onResponse(Response response) throws IOException
-												{
-													device.setIsOnline(response.code() == 200);
-													mAdapter.safe_notifyDataSetChanged();
+													@Override
+													public void onResponse(Response response) throws IOException
+													{
+														response.body().close();
+														device.setIsOnline(response.code() == 200);
+														mAdapter.safe_notifyDataSetChanged();
+													}
 												}
-											}
-									);
-								}
-								else
-								{
-									// TUTK devices are checked through the P2P library on the
-									// bounded thread pool.
-									checkIsOnline(device);
+										);
+									}
+									else
+									{
+										// TUTK devices are checked through the P2P library on the
+										// bounded thread pool.
+										checkIsOnline(device);
+									}
 								}
 							}
 						}
@@ -515,8 +541,9 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 				@Override
 				public void onClick(View v)
 				{
-					// The bound position is toggled, and a full refresh rebinds the check icon.
-					mCheckedList.set(position, !mCheckedList.get(position));
+					// The row's current position is toggled, and a full refresh rebinds the check icon.
+					int current = holder.getLayoutPosition();
+					mCheckedList.set(current, !mCheckedList.get(current));
 					notifyDataSetChanged();
 				}
 			});
@@ -589,7 +616,11 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 		@Override
 		public void onItemDismiss(int position)
 		{
-			mDevices.remove(position);
+			synchronized (mDevices)
+			{
+				mDevices.remove(position);
+			}
+			mCheckedList.remove(position);
 			notifyItemRemoved(position);
 		}
 
@@ -609,7 +640,12 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 				Log.e("oops", "照理說是不應該發生的，但此Library有時就是會進到這裡...");
 				return false;
 			}
-			Collections.swap(mDevices, fromPosition, toPosition);
+			synchronized (mDevices)
+			{
+				Collections.swap(mDevices, fromPosition, toPosition);
+			}
+			// The check marks move with their devices.
+			Collections.swap(mCheckedList, fromPosition, toPosition);
 			notifyItemMoved(fromPosition, toPosition);
 			// 需注意，若刪除/新增的Item時，需要透過Item的ID值做判斷不能依據position，因為滑動後順序會改變
 			return true;
@@ -634,7 +670,11 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 
 		public void update(ArrayList<Device> devices)
 		{
-			mDevices.clear();
+			// The old list may still be polled on the timer thread, so it is cleared under its lock.
+			synchronized (mDevices)
+			{
+				mDevices.clear();
+			}
 			mDevices = devices;
 			notifyDataSetChanged();
 		}

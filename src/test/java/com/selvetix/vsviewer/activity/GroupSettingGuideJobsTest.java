@@ -12,17 +12,20 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvetix.stubs.DeviceServer;
 import com.selvetix.stubs.StartApp;
+import com.selvetix.vsviewer.Device;
 import com.selvetix.vsviewer.DeviceGroup;
 import com.selvetix.vsviewer.fragment.ManageDevicesFragment2;
 import com.selvetix.vsviewer.fragment.VideoFragment;
 import com.selvetix.vsviewer.provider.Helper;
 import com.selvetix.vsviewer.util.PreferenceUtils;
+import com.squareup.okhttp.ConnectionPool;
 
 import java.io.File;
 
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import uoi.android.dvr.R;
 
+import static com.selvetix.vsviewer.activity.DeviceJobsTest.dragDown;
 import static com.selvetix.vsviewer.activity.DeviceJobsTest.image;
 import static com.selvetix.vsviewer.activity.DeviceJobsTest.name;
 import static com.selvetix.vsviewer.activity.DeviceJobsTest.row;
@@ -77,9 +81,12 @@ public class GroupSettingGuideJobsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         StartApp.run(500);
+        int connections = ConnectionPool.getDefault().getConnectionCount();
 
         main.findViewById(R.id.button_group_top).performClick();
         Activity add = StartApp.follow(main, 1000);
+        // Each answered poll gives its connection back.
+        assertTrue(ConnectionPool.getDefault().getConnectionCount() <= connections);
         row(add, 0).performClick();
         ((EditText) add.findViewById(R.id.editGroupName)).setText("Front");
         add.findViewById(R.id.button_checkmark).performClick();
@@ -111,6 +118,7 @@ public class GroupSettingGuideJobsTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ManageDevicesFragment2);
         assertEquals("Office", name(row(main, 0)));
         assertEquals("Lobby", name(row(main, 1)));
+        assertTrue(ConnectionPool.getDefault().getConnectionCount() <= connections);
         main.onBackPressed();
         StartApp.run(300);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ManageDevicesFragment);
@@ -129,6 +137,47 @@ public class GroupSettingGuideJobsTest {
         assertEquals("請輸入群組名稱", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         assertTrue(helper.getDeviceGroups().isEmpty());
+    }
+
+    @Test
+    public void checkMarksStayWithTheirDevicesWhenRowsAreDragged() {
+        String officeMac = device.mac;
+        StartApp.storeDevice(context, device, "Office");
+        device.mac = LOBBY_MAC;
+        StartApp.storeDevice(context, device, "Lobby");
+        Activity add = Robolectric.buildActivity(AddGroupListActivity.class).setup().get();
+        StartApp.run(500);
+        row(add, 0).performClick();
+        dragDown(add, 0);
+        StartApp.run(300);
+        assertEquals("Lobby", name(row(add, 0)));
+        row(add, 0).performClick();
+        ((EditText) add.findViewById(R.id.editGroupName)).setText("Front");
+        add.findViewById(R.id.button_checkmark).performClick();
+        int id = helper.getDeviceGroups().get(0).getId();
+        assertEquals(id, helper.getDevice(officeMac).getmGroupID());
+        assertEquals(id, helper.getDevice(LOBBY_MAC).getmGroupID());
+    }
+
+    @Test
+    public void theDeviceListPollsOnlyWhileShownAndFollowsTheStoredDevices() {
+        Device office = StartApp.storeDevice(context, device, "Office");
+        // Left before its list has loaded: nothing is polled until the screen is back.
+        ActivityController<AddGroupListActivity> controller =
+                Robolectric.buildActivity(AddGroupListActivity.class).create().start().resume().pause();
+        StartApp.run(1000);
+        assertFalse(device.requests.contains("GET /device_info.xml"));
+        controller.resume();
+        StartApp.run(1000);
+        assertTrue(device.requests.contains("GET /device_info.xml"));
+        assertEquals("Office", name(row(controller.get(), 0)));
+
+        // The device is deleted while the screen is away: the list comes back empty.
+        controller.pause();
+        helper.removeDevice(office);
+        controller.resume();
+        StartApp.run(500);
+        assertEquals(0, ((RecyclerView) controller.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
