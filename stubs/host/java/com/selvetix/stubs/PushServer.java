@@ -1,29 +1,39 @@
 /*
  * Stand-in for the push app server behind GcmUtils.APP_SERVER_BASE_URL
- * (http://api.pushserver.example/PushMessage/v1/mobile/<token>), which can't be had here.
+ * (https://api.pushserver.example/PushMessage/v1/mobile/<token>), which can't be had here.
  * A small working replacement on 127.0.0.1 that keeps the registrations: POST registers the
  * token for the form's deviceID, DELETE unregisters it; 200 on success. Own code, written from
  * GcmUtils.
  *
- * The app is pointed at it without editing the URL: set the JVM's http.proxyHost=127.0.0.1 and
- * http.proxyPort=<port> (see useAsHttpProxy). OkHttp then sends the request for the outside host
- * here with the whole URL as the request target; loopback (the device stand-in) stays direct.
+ * The app is pointed at it without editing the URL: set the JVM's https.proxyHost=127.0.0.1 and
+ * https.proxyPort=<port> (see useAsHttpProxy). OkHttp then asks this port to CONNECT to the outside
+ * host and speaks TLS through the tunnel to an HTTPS server here; loopback (the device stand-in)
+ * stays direct. Its key and certificate (for api.pushserver.example, made by the JDK's keytool when
+ * the project builds) are in the PKCS12 file that the JVM trusts, javax.net.ssl.trustStore, with
+ * javax.net.ssl.trustStorePassword; the tests' JVM gets both settings from pom.xml.
  *
- * Run by hand:  java -cp <test classes> com.selvetix.stubs.PushServer <port>
+ * Run by hand:  java -Djavax.net.ssl.trustStore=target/push-stub.p12 -Djavax.net.ssl.trustStorePassword=push-stub
+ *                -cp <test classes> com.selvetix.stubs.PushServer <port>
  */
 package com.selvetix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +41,9 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class PushServer {
 
@@ -57,21 +70,25 @@ public class PushServer {
     }
 
     private final List<Registration> registrations = new ArrayList<Registration>();
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
     private ExecutorService executor;
 
     /** Starts on 127.0.0.1; port 0 picks a free port. */
     public static PushServer start(int port) throws IOException {
         PushServer push = new PushServer();
-        push.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        push.server.createContext("/", push::handle);
         push.executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "push-stub");
             t.setDaemon(true);
             return t;
         });
+        push.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        push.server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        push.server.createContext("/", push::handle);
         push.server.setExecutor(push.executor);
         push.server.start();
+        push.proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        push.executor.execute(push::acceptTunnels);
         return push;
     }
 
@@ -79,28 +96,108 @@ public class PushServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
         PushServer push = start(port);
         System.out.println("Push server stand-in on 127.0.0.1:" + push.getPort()
-                + " (run the app's JVM with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + push.getPort() + ")");
+                + " (run the app's JVM with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + push.getPort()
+                + " and the same trust store settings)");
         new CountDownLatch(1).await();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
         server.stop(0);
         executor.shutdownNow();
     }
 
-    /** Points this JVM's plain-HTTP requests to outside hosts at this server (loopback stays direct). */
+    /** Points this JVM's HTTPS requests to outside hosts at this server (loopback stays direct). */
     public void useAsHttpProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(getPort()));
     }
 
     public static void clearHttpProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+    }
+
+    /** A TLS context with the key and certificate in the JVM's trust store. */
+    private static SSLContext sslContext() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The proxy side: each CONNECT gets a tunnel to the HTTPS server, whatever host it names. */
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                executor.execute(() -> tunnel(client));
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    private void tunnel(Socket client) {
+        try (Socket c = client) {
+            if (!readHead(c.getInputStream()).startsWith("CONNECT ")) {
+                c.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            try (Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+                c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                executor.execute(() -> pump(upstream, c));
+                pump(c, upstream);
+            }
+        } catch (IOException ignored) {
+            // client or server went away
+        }
+    }
+
+    /** The request line and headers up to the blank line, read byte by byte so nothing after it is taken. */
+    private static String readHead(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        int c;
+        while ((c = in.read()) >= 0) {
+            head.append((char) c);
+            if (head.length() >= 4 && head.lastIndexOf("\r\n\r\n") == head.length() - 4) {
+                break;
+            }
+        }
+        return head.toString();
+    }
+
+    /** Copies from one socket to the other until the first ends, then ends the other's output. */
+    private static void pump(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+            // the other direction closed both
+        }
     }
 
     public synchronized boolean isRegistered(String token, String deviceId) {
@@ -109,8 +206,6 @@ public class PushServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            // The request target is absolute (http://host/path) when it came through as a proxy;
-            // getPath() is the path either way.
             String path = exchange.getRequestURI().getPath();
             Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
             if (path == null || !path.startsWith(PATH) || path.length() == PATH.length()

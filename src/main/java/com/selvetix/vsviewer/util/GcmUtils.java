@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
 
 public class GcmUtils {
     private static final String TAG = GcmUtils.class.getSimpleName();
-    private static final String APP_SERVER_BASE_URL = "http://api.pushserver.example/PushMessage/v1/mobile/";
+    private static final String APP_SERVER_BASE_URL = "https://api.pushserver.example/PushMessage/v1/mobile/";
     private static final String FORM_KEY_TYPE = "type";
     private static final String FORM_VALUE_TYPE_ANDROID = "Android";
     private static final String FORM_KEY_DEVICE_ID = "deviceID";
