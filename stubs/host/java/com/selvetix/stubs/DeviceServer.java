@@ -374,13 +374,6 @@ public class DeviceServer {
         }
         HttpRequest request = new HttpRequest();
         readHeaders(in, request.headers);
-        if (requestLine.startsWith("POST /audioin.cgi")) {
-            // The app writes this one by hand on a raw socket and then streams audio frames
-            // without a length, so it is not an ordinary request (see MicrophonePlayer).
-            requests.add("POST /audioin.cgi");
-            serveAudioIn(socket, in, out, request.headers);
-            return;
-        }
         String[] parts = requestLine.split(" ");
         if (parts.length < 2) {
             write(out, BAD_REQUEST);
@@ -388,6 +381,17 @@ public class DeviceServer {
         }
         request.method = parts[0];
         parseTarget(parts[1], request);
+        if ("POST".equals(request.method) && "/audioin.cgi".equals(request.path)) {
+            // The app writes this one by hand on a raw socket and then streams audio frames
+            // without a length, so it is not an ordinary request (see MicrophonePlayer).
+            requests.add("POST /audioin.cgi");
+            if (parts.length != 3 || !parts[2].equals("HTTP/1.1")) {
+                write(out, BAD_REQUEST);
+                return;
+            }
+            serveAudioIn(socket, in, out, request);
+            return;
+        }
         String length = request.headers.get("content-length");
         if (length != null) {
             long remaining = Long.parseLong(length.trim());
@@ -664,13 +668,12 @@ public class DeviceServer {
         return text(200, "OK");
     }
 
-    private void serveAudioIn(Socket socket, InputStream in, OutputStream out, Map<String, String> headers)
+    private void serveAudioIn(Socket socket, InputStream in, OutputStream out, HttpRequest request)
             throws IOException {
-        // The key in the request line is the MD5 digest as raw characters, not in hex, and the
-        // line may be cut by them, so only the Basic authorization is checked here.
-        HttpRequest request = new HttpRequest();
-        request.headers.putAll(headers);
-        if (basicUser(request) == null) {
+        // Both the Basic authorization and the key (hex MD5 of "user:password:audioin.cgi") must
+        // name the same user.
+        User user = basicUser(request);
+        if (user == null || user != userByKey(request.query.get("key"), "audioin.cgi")) {
             write(out, UNAUTHORIZED);
             return;
         }

@@ -12,7 +12,7 @@ public class AudioPlayer {
 	private AudioTrack audioTrack = null;
 	private Thread playThread = null;
 	private int sampleRate = 8000;
-	private static boolean isStop = false;
+	private static volatile boolean isStop = false;
 	Context context;
 
 	private int minBufferSize;
@@ -48,12 +48,21 @@ public class AudioPlayer {
 	public void close() {
 		NativeCalls.closeAudio();
 		isStop = true;
+		// Wait for the play thread to end, so an open() right after starts the only one.
+		if (playThread != null) {
+			try {
+				playThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void delete() {
 		NativeCalls.closeAudio();
 		isStop = true;
 		NativeCalls.deleteAudio();
+		audioTrack.release();
 	}
 
     Runnable playRunnable = new Runnable() {

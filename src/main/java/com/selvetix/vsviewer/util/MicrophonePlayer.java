@@ -38,7 +38,7 @@ public class MicrophonePlayer {
 
   private AudioRecord recorder = null;
   private Thread recordingThread = null;
-  private boolean isRecording = false;
+  private volatile boolean isRecording = false;
 
   int BufferElements2Rec = 160;
 
@@ -70,7 +70,7 @@ public class MicrophonePlayer {
     recordingThread.start();
   }
 
-  public void stop(boolean shouldKeepReadWritePos) {
+  public synchronized void stop(boolean shouldKeepReadWritePos) {
 
     isRecording = false;
 
@@ -136,7 +136,7 @@ public class MicrophonePlayer {
           byte[] bytesOfMessage = (mAccount + ":" + mPassword + ":" + "audioin.cgi").getBytes("UTF-8");
           MessageDigest md = MessageDigest.getInstance("MD5");
           byte[] thedigest = md.digest(bytesOfMessage);
-          afterMD5 = new String(thedigest);
+          afterMD5 = bytesToHex(thedigest).toLowerCase();
 
 
           byte[] base64AuthString = Base64.encode((mAccount + ":" + mPassword).getBytes("UTF-8"), Base64.DEFAULT);
@@ -150,7 +150,7 @@ public class MicrophonePlayer {
         }
 
 
-        String tmpHeader = "POST /audioin.cgi?key=" + afterMD5 + "HTTP/1.1\n"
+        String tmpHeader = "POST /audioin.cgi?key=" + afterMD5 + " HTTP/1.1\r\n"
           + "Accept: image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/x-shockwave-flash, */*\r\n"
           + "Accept-Language: zh-tw\r\n"
           + "Accept-Encoding: gzip, deflate\r\n"
@@ -176,11 +176,13 @@ public class MicrophonePlayer {
 
 
       short sData[] = new short[BufferElements2Rec];
-      if (null == recorder) {
-        Log.e("MicrophonePlayer", "** recorder == null, 應該是user開關麥克風太快了...有時間差");
-        break;
+      synchronized (this) {
+        if (null == recorder) {
+          Log.e("MicrophonePlayer", "** recorder == null, 應該是user開關麥克風太快了...有時間差");
+          break;
+        }
+        recorder.read(sData, 0, BufferElements2Rec);
       }
-      recorder.read(sData, 0, BufferElements2Rec);
       byte[] bData = short2byte(sData);
       byte[] encoded_audio = new byte[bData.length / 2];
       UlawEncoderInputStream.encode(bData, 0, encoded_audio, 0, encoded_audio.length, -1);
@@ -215,6 +217,12 @@ public class MicrophonePlayer {
         }
       }
 
+    }
+    if (!isRecording) { // stopped before the socket was opened
+      try {
+        clientSocket.close();
+      } catch (IOException e) {
+      }
     }
   }
 

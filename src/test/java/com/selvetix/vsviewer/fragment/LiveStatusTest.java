@@ -21,6 +21,7 @@ import com.selvetix.vsviewer.activity.MainActivity;
 import com.selvetix.vsviewer.activity.ManageDevicesFragment;
 import com.selvetix.vsviewer.activity.SettingActivityInner;
 import com.selvetix.vsviewer.provider.Helper;
+import com.selvetix.vsviewer.util.AudioPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import uoi.android.dvr.R;
@@ -77,6 +80,13 @@ public class LiveStatusTest {
         long stopped = played.get();
         StartApp.run(300);
         assertEquals(stopped, played.get());
+        // on, then off and on again at once: one play thread, not two
+        click(live, R.id.audio_button);
+        live.getView().findViewById(R.id.audio_button).performClick();
+        live.getView().findViewById(R.id.audio_button).performClick();
+        StartApp.run(100);
+        assertEquals(1, audioPlayThreads());
+        click(live, R.id.audio_button);
 
         // two-way audio: a 1 kHz tone from the microphone, at the rate it is recorded
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -307,6 +317,11 @@ public class LiveStatusTest {
     private static int light(Fragment fragment, int id) {
         View view = fragment.getView().findViewById(id);
         return resId(view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground());
+    }
+
+    private static long audioPlayThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(AudioPlayer.class.getName() + "$"))).count();
     }
 
     private static int resId(Drawable drawable) {
