@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +75,21 @@ public class StartApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static final List<Throwable> sCrashes = new CopyOnWriteArrayList<Throwable>();
+
+    /**
+     * From now on collects what escapes the app's background threads (each would end the app on a
+     * device) and prints it as before; the test checks that the list stays empty.
+     */
+    public static List<Throwable> watchCrashes() {
+        sCrashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            sCrashes.add(e);
+            e.printStackTrace();
+        });
+        return sCrashes;
     }
 
     /** Stores a device that points at the given device stand-in, as EditDeviceActivity would. */

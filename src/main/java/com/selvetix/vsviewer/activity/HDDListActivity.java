@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -160,17 +161,18 @@ public class HDDListActivity extends BaseActivity {
             public void onResponse(Response response) throws IOException {
                 // This runs on an OkHttp worker thread. The adapter is only told to refresh on the
                 // UI thread, below.
-                mStrDisks = response.body().string();
+                final String strDisks = response.body().string();
                 // Counts occurrences of ".Status=". The limit -1 keeps trailing empty pieces, so a
                 // body ending right after the last match still counts. Two matches give 3 pieces,
                 // so 2 disks.
-                mDiskCount = mStrDisks.split(".Status=", -1).length - 1;
-                // A stored switch list is kept as is. Only when none exists are all switches
-                // initialised to off, e.g. 3 disks become "0,0,0".
-                if (mDevice.getmDetectHDDs() == null) {
+                final int diskCount = strDisks.split(".Status=", -1).length - 1;
+                // A stored switch list is kept, with switches off added for disks it lacks. When
+                // none exists all switches are initialised to off, e.g. 3 disks become "0,0,0".
+                String[] stored = TextUtils.isEmpty(mDevice.getmDetectHDDs()) ? new String[0] : mDevice.getmDetectHDDs().split(",");
+                if (mDevice.getmDetectHDDs() == null || stored.length < diskCount) {
                     StringBuilder sb = new StringBuilder();
-                    for (int i=0; i<mDiskCount; i++) {
-                        sb.append("0,");
+                    for (int i=0; i<diskCount; i++) {
+                        sb.append(i < stored.length ? stored[i] : "0").append(",");
                     }
                     // Drop the trailing comma, if any disk was found.
                     if (sb.length() > 0) {
@@ -179,9 +181,12 @@ public class HDDListActivity extends BaseActivity {
                     mDevice.setmDetectHDDs(sb.toString());
                     new Helper(HDDListActivity.this).updateDevice(mDevice);
                 }
+                // The list's data changes on the UI thread, together with its refresh notice.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mStrDisks = strDisks;
+                        mDiskCount = diskCount;
                         mAdapter.notifyDataSetChanged();
                     }
                 });

@@ -463,8 +463,7 @@ public class MainActivity extends BaseActivity
              * */
             switch (item.getItemId()) {
                 case R.id.nav_manage: {
-                    Intent intent = new Intent(this, ManageDevicesFragment.class);
-                    startActivityForResult(intent, REQUEST_MANAGE_DEVICE);
+                    showDeviceListFragment();
                     break;
                 }
                 case R.id.nav_add: {
@@ -1099,10 +1098,13 @@ public class MainActivity extends BaseActivity
                 ArrayList<String> tempList = new ArrayList<String>();
                 for (int i = 0; i < mChannels.size(); i++) {
                     String strEnable = "Image.I" + i + ".Enable=";
-                    if (newStr.split(strEnable)[1].split("\n")[0].equals("0")) {
+                    String str = "Image.I" + i + ".Title=";
+                    if (!newStr.contains(strEnable) || !newStr.contains(str)) {
+                        // No entry for this channel (e.g. an error page): it keeps its default label.
+                        tempList.add(null);
+                    } else if (newStr.split(strEnable)[1].split("\n")[0].equals("0")) {
                         tempList.add("");
                     } else {
-                        String str = "Image.I" + i + ".Title=";
                         String title = newStr.split(str)[1].split("\n")[0];
                         tempList.add(title);
                     }

@@ -90,6 +90,9 @@ public class SettingActivityInner extends BaseActivity {
 			public void onResponse(Response response) throws IOException {
 
 				String data = response.body().string();
+				if (!data.contains("<MODEL_NAME>") || !data.contains("<FW_VERSION>") || !data.contains("<SN>")) {
+					return;
+				}
 				final String strModelName = data.split("<MODEL_NAME>")[1].split("</MODEL_NAME>")[0];
 				final String strFirmwareVerison = data.split("<FW_VERSION>")[1].split("</FW_VERSION>")[0];
 				final String strSerialNumber = data.split("<SN>")[1].split("</SN>")[0];
@@ -129,7 +132,11 @@ public class SettingActivityInner extends BaseActivity {
 			@Override
 			public void onResponse(Response response) throws IOException {
 
-				final String strMac = response.body().string().split("Network.Interface.I0.MACAddress=")[1].split("\n")[0];
+				String data = response.body().string();
+				if (!data.contains("Network.Interface.I0.MACAddress=")) {
+					return;
+				}
+				final String strMac = data.split("Network.Interface.I0.MACAddress=")[1].split("\n")[0];
 
 				runOnUiThread(new Runnable() {
 					@Override

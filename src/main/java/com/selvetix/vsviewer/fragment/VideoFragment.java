@@ -783,6 +783,10 @@ public class VideoFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		mHandler.removeCallbacks(mUpdateDateTimeRunnable);
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 		super.onPause();
 	}
 
@@ -1384,6 +1388,7 @@ public class VideoFragment extends BaseFragment {
 			@Override
 			public void onResponse(Response response) throws IOException {
 				if (response.code() != 200) {
+					response.body().close();
 					context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -2015,6 +2020,9 @@ public class VideoFragment extends BaseFragment {
 				addVideoContainer(context);
 			}
 		}
+		for (int i = mRectBounds.size(); i < channelCount; i++) {
+			mRectBounds.add(new Rect());
+		}
 	}
 
 	private boolean nextPage() {
@@ -2201,6 +2209,7 @@ public class VideoFragment extends BaseFragment {
 	class GetDeviceInfoTask extends AsyncTask<Object, Object, Boolean> {
 		private static final String CHANNEL_COUNT_TAG = "TOTAL_CHANNEL";
 		private static final int DEFAULT_TIMEOUT = 30 * 1000;
+		private String mac = "";
 
 		@Override
 		protected void onPreExecute() {
@@ -2210,7 +2219,6 @@ public class VideoFragment extends BaseFragment {
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean skipRegister = false;
-			String mac = "";
 			Activity activity = context;
 
 			try {
@@ -2280,7 +2288,10 @@ public class VideoFragment extends BaseFragment {
 				LogUtils.e(TAG, e.getMessage(), e);
 			}
 
-			mDevice.setMac(mac);
+			// A placeholder for a failed query keeps the device's stored MAC.
+			if (!"devNoNetwork".equals(mac) && !"400".equals(mac)) {
+				mDevice.setMac(mac);
+			}
 
 			if (!mDevice.isPushEnabled()) {
 				GcmUtils.unregister(activity, mDevice);
@@ -2302,10 +2313,9 @@ public class VideoFragment extends BaseFragment {
 			if (skipRegister || !mDevice.isPushEnabled()) {
 				CommonUtils.executeAsyncTask(new CompleteEditTask());
 			} else {
-				String mac = mDevice.getMac();
-
 				if ("devNoNetwork".equals(mac) || "400".equals(mac)
 						|| "00:00:00:00:00:00".equals(mac)) {
+					mDevice.setPushRegistered(false);
 					CommonDialogFragment
 							.getInstance(DIALOG_REQUEST_ID_PUSH_DISABLED,
 									R.string.dialog_push_not_supported_message,

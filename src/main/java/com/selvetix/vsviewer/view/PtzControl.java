@@ -38,8 +38,7 @@ public class PtzControl extends LinearLayout {
     private int mChannel;
 
     public PtzControl(final Context context) {
-        super(context);
-        LayoutInflater.from(context).inflate(R.layout.ptz_control, this, true);
+        this(context, null);
     }
 
     public PtzControl(final Context context, final AttributeSet attrs) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -161,6 +162,11 @@ public class DeviceJobsTest {
         StartApp.run(4000);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VideoFragment);
         assertTrue(device.requests.contains("GET /device_info.xml"));
+
+        // the drawer's "Manage devices" brings the list back
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_manage, 0);
+        StartApp.run(300);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ManageDevicesFragment);
     }
 
     @Test

@@ -158,6 +158,12 @@ public class LiveStatusTest {
         row.findViewById(R.id.buttonSwitch).performClick();
         assertEquals("1", new Helper(context).getDevice(device.mac).getmDetectHDDs());
         back(hdd);
+        // a disk added since: the stored switches get one more, off
+        device.disks.add(new DeviceServer.Disk(1000, 0, 40, "Normal"));
+        hdd = (HDDListActivity) open(live, R.id.tvHDDInfo);
+        assertEquals("Size:1000GB", text(row(hdd, 1, 2), R.id.tvSize));
+        assertEquals("1,0", new Helper(context).getDevice(device.mac).getmDetectHDDs());
+        back(hdd);
 
         // alarm list: one row per input, motion of the first switched on
         AlarmListActivity alarms = (AlarmListActivity) open(live, R.id.tvAlarmInfo);
@@ -174,6 +180,7 @@ public class LiveStatusTest {
 
     @Test
     public void systemInfoShowsTheDeviceModelFirmwareSerialAndMac() {
+        List<Throwable> crashes = StartApp.watchCrashes();
         VideoFragment live = openLiveView();
         click(live, R.id.button_others);
         Activity info = open(live, R.id.button_system_info);
@@ -182,6 +189,13 @@ public class LiveStatusTest {
         assertEquals("2.1.0", text(info.getWindow().getDecorView(), R.id.tvFirmwareVersion));
         assertEquals("EX16040001", text(info.getWindow().getDecorView(), R.id.tvSerailNumber));
         assertEquals("00:1A:2B:3C:4D:5E", text(info.getWindow().getDecorView(), R.id.tvMac));
+
+        // the device's password was changed: its MAC can't be read (401), the rest still shows
+        device.users.get(0).password = "changed";
+        info = open(live, R.id.button_system_info);
+        assertEquals("EX-1604", text(info.getWindow().getDecorView(), R.id.tvModel));
+        assertEquals("", text(info.getWindow().getDecorView(), R.id.tvMac));
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test

@@ -127,12 +127,32 @@ public class LiveViewTest {
 
     @Test
     public void wrongPasswordShowsTheAuthorizationFailedDialog() {
+        List<Throwable> crashes = StartApp.watchCrashes();
         Device stored = StartApp.storeDevice(context, device, "Office DVR");
         stored.setPassword(context, "wrong");
         new Helper(context).updateDevice(stored);
         openLiveView();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("authorization") != null);
         assertTrue(StartApp.describe(main).contains(context.getString(R.string.dialog_authorization_failed)));
+        assertTrue(crashes.toString(), crashes.isEmpty()); // the channel titles' 401 page
+    }
+
+    @Test
+    public void changingToADeviceWithMoreChannelsOffersItsLargerDivisions() throws Exception {
+        openLiveView();
+        DeviceServer large = DeviceServer.start(0, 0);
+        try {
+            large.mac = "00:1A:2B:3C:4D:60";
+            large.setChannelCount(16);
+            main.deviceSelected(StartApp.storeDevice(context, large, "Warehouse NVR"));
+            waitFor(() -> main.findViewById(R.id.division_16).isClickable());
+            click(R.id.division_16);
+            assertChannels(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+            waitFor(() -> large.getRtspConnectionCount() >= 1 + 16);
+            StartApp.run(500);
+        } finally {
+            large.stop();
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -168,6 +169,25 @@ public class PushJobsTest {
         runRegistrationService();
         waitFor(() -> !helper.getDevice(device.mac).isPushRegistered(), 5000);
         assertFalse(push.isRegistered(token, device.mac));
+    }
+
+    @Test
+    public void theLiveViewsPushButtonTurnsPushOffWhileTheDeviceIsUnreachable() {
+        storePushOnDevice();
+        assertTrue(GcmUtils.register(app, helper.getDevice(device.mac)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartApp.run(500);
+        ((RecyclerView) main.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VideoFragment, 10000);
+        StartApp.run(1500);
+
+        device.stop();
+        main.findViewById(R.id.button_push).performClick();
+        String token = GcmUtils.getToken(app);
+        waitFor(() -> !push.isRegistered(token, device.mac), 5000);
+        assertFalse(push.isRegistered(token, device.mac));
+        StartApp.run(500);
+        assertFalse(helper.getDevice(device.mac).isPushEnabled()); // stored under its own MAC
     }
 
     @Test
