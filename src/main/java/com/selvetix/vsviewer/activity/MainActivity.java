@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.TimeUnit;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -102,7 +102,8 @@ public class MainActivity extends BaseActivity
     private String serialNumberOfCurrentxVR;
     private Device mCurrentDevice = null;
 
-    public Set<Integer> mHasPlaybackDataDateSet = new TreeSet<>();
+    // filled on network threads while the date picker reads it
+    public Set<Integer> mHasPlaybackDataDateSet = new ConcurrentSkipListSet<>();
 
     private boolean mFromPushNotification;
     private Device mTargetDevice;
