@@ -1231,6 +1231,8 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
                 PlaybackVideoView videoView = new PlaybackVideoView(context, null, bounds);
                 videoView.setLayoutParams(paramsVideo);
                 mVideoViewCells.get(i).addView(videoView);
+                // listed before its connection starts, whose result is checked against this list
+                mVideoViewChannelIds.add(channelId);
 
                 if (mChannelId2Channel.indexOfKey(channelId) >= 0) {
                     String dataSource = getVideoUri(channelId);
@@ -1251,7 +1253,6 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
                 videoView.setOnOneTapListener(mOnOneTapListener);
 
                 mVideoViews.add(videoView);
-                mVideoViewChannelIds.add(channelId);
                 mDecodeBoundsAdjustedList.add(false);
             }
         }

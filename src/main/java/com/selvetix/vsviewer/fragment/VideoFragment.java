@@ -69,6 +69,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
@@ -182,7 +183,7 @@ public class VideoFragment extends BaseFragment {
 	/**
 	 * Channel IDs of the created video views
 	 */
-	private ArrayList<Integer> mVideoViewChannelIds;
+	private List<Integer> mVideoViewChannelIds;
 	/**
 	 * Whether the decode bounds of the videoView is already adjusted.
 	 */
@@ -540,7 +541,7 @@ public class VideoFragment extends BaseFragment {
 		mHandler = new Handler();
 		mVideoViewCells = new ArrayList<LinearLayout>();
 		mVideoViews = new ArrayList<VideoView>();
-		mVideoViewChannelIds = new ArrayList<Integer>();
+		mVideoViewChannelIds = Collections.synchronizedList(new ArrayList<Integer>());
 		mDecodeBoundsAdjustedList = new ArrayList<Boolean>();
 		mAudioPlayer = new AudioPlayer(context);
 		mMicrophonePlayer = new MicrophonePlayer(context);
@@ -1712,6 +1713,8 @@ public class VideoFragment extends BaseFragment {
 				videoView.setLayoutParams(paramsVideo);
 
 				mVideoViewCells.get(videoViewIndex).addView(videoView);
+				// listed before its connection starts, whose result is checked against this list
+				mVideoViewChannelIds.add(channelId);
 
 				if (mChannelId2Channel.indexOfKey(channelId) >= 0) {
 					String dataSource = getVideoUri(channelId);
@@ -1735,7 +1738,6 @@ public class VideoFragment extends BaseFragment {
 				videoView.setOnScaleListener(mOnScaleListener);
 				videoView.setOnOneTapListener(mOnOneTapListener);
 				mVideoViews.add(videoView);
-				mVideoViewChannelIds.add(channelId);
 				mDecodeBoundsAdjustedList.add(false);
 			}
 		}
