@@ -345,6 +345,7 @@ public class EditDeviceActivity extends BaseActivity implements CommonDialogFrag
 
         private static final int DEFAULT_TIMEOUT = 5 * 1000;
         private static final String CHANNEL_COUNT_TAG = "TOTAL_CHANNEL";
+        private String mac;
 
         @Override
         protected void onPreExecute() {
@@ -356,7 +357,6 @@ public class EditDeviceActivity extends BaseActivity implements CommonDialogFrag
             boolean skipPushRegister = false;
             Activity activity = EditDeviceActivity.this;
 
-            String mac;
             try {
                 TUTK_p2p.getInstance().setIsInP2pMode(mDevice.isTUTK());
                 if (mDevice.isTUTK()) {
@@ -428,7 +428,10 @@ public class EditDeviceActivity extends BaseActivity implements CommonDialogFrag
                 mac = "devNoNetwork";
             }
 
-            mDevice.setMac(mac);
+            // A placeholder for a failed query keeps an edited device's stored MAC.
+            if (mIsAdding || !"devNoNetwork".equals(mac) && !"400".equals(mac)) {
+                mDevice.setMac(mac);
+            }
 
             if (!mIsAdding) {
                 if (mOriginalDevice.isPushRegistered()) {
@@ -457,7 +460,6 @@ public class EditDeviceActivity extends BaseActivity implements CommonDialogFrag
                 CommonUtils.executeAsyncTask(new CompleteEditTask());
             } else {
                 // Device without a usable MAC does not support push
-                String mac = mDevice.getMac();
                 if ("devNoNetwork".equals(mac) || "400".equals(mac) || "00:00:00:00:00:00".equals(mac)) {
                     CommonDialogFragment
                             .getInstance(DIALOG_REQUEST_ID_PUSH_DISABLED, R.string.dialog_push_not_supported_message, android.R.string.ok, android.R.string.cancel, true)

@@ -111,6 +111,13 @@ public class DeviceJobsTest {
         StartApp.run(1500);
         assertTrue(edit.isFinishing());
         assertEquals("Front desk", helper.getDevice(device.mac).getName());
+        // edited again while the device can't be reached: it keeps its MAC
+        device.stop();
+        edit = Robolectric.buildActivity(EditDeviceActivity.class, intent).setup().get();
+        field(edit, R.id.edit_device_name).setText("Front");
+        edit.findViewById(R.id.fab).performClick();
+        StartApp.run(1500);
+        assertEquals("Front", helper.getDevice(device.mac).getName());
 
         edit = Robolectric.buildActivity(EditDeviceActivity.class, intent).setup().get();
         edit.findViewById(R.id.button_delete).performClick();
