@@ -8,7 +8,6 @@ package selvetix.android.jni;
 public class NativeCalls
 {
 
-    // -----------------------------JNI数据----------------
     public native static void disableCachedPictures();
     public native static void initVariable(int dataType);
     public native static void initOpenGLes(int size);
