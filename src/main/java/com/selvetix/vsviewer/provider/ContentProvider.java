@@ -29,10 +29,9 @@ public class ContentProvider extends android.content.ContentProvider {
 	private static final int CODE_DEVICE_GROUP = 3;
 	
 	/**
-	 * -1 is UriMatcher.NO_MATCH. Unregistered URIs fall to the default branches, which return null
-	 * or 0 instead of throwing.
+	 * Unregistered URIs fall to the default branches, which return null or 0 instead of throwing.
 	 */
-	private static final UriMatcher sUriMatcher = new UriMatcher(-1);
+	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		sUriMatcher.addURI(AUTHORITY, DeviceTable.TABLE_NAME, CODE_DEVICE);
 		sUriMatcher.addURI(AUTHORITY, EventTable.TABLE_NAME, CODE_EVENT);
