@@ -29,7 +29,7 @@ public class CommonUtils {
     private static final SimpleDateFormat SIMPLE_DATE_TIME_FORMATTER = new SimpleDateFormat("yyyyMMddHHmmss");
 
     public static void executeAsyncTask(AsyncTask task) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             task.execute();
         } else {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -37,7 +37,7 @@ public class CommonUtils {
     }
 
     public static void executeAsyncTaskSerially(AsyncTask task) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             task.execute();
         } else {
             task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
