@@ -80,18 +80,18 @@ public class LegacyPreferenceUtils {
 	}
 
 	private static int getStreamType(SharedPreferences pref, Resources res, int languageIndex) {
-		int streamType = 1;
+		int streamType = Device.STREAM_TYPE_SECONDARY;
 		String value = pref.getString(getLanguageString(res, R.array.device_stream, languageIndex), null);
 		if (TextUtils.isEmpty(value) == false) {
 			String primary = getLanguageString(res, R.array.device_stream_primary, languageIndex);
 			String secondary = getLanguageString(res, R.array.device_stream_secondary, languageIndex);
 			String tertiary = getLanguageString(res, R.array.device_stream_tertiary, languageIndex);
 			if (value.equals(primary)) {
-				streamType = 0;
+				streamType = Device.STREAM_TYPE_PRIMARY;
 			} else if (value.equals(secondary)) {
-				streamType = 1;
+				streamType = Device.STREAM_TYPE_SECONDARY;
 			} else if (value.equals(tertiary)) {
-				streamType = 2;
+				streamType = Device.STREAM_TYPE_TERTIARY;
 			}
 		}
 		return streamType;
