@@ -19,7 +19,7 @@ public class EventHelper {
 	/**
 	 * Largest date_time first.
 	 */
-	private static final String SORT_STRING_EVENT_NAME = EventTable.ColumnNames.DATE_TIME + " COLLATE NOCASE DESC";
+	private static final String SORT_STRING_EVENT_DATE_TIME = EventTable.ColumnNames.DATE_TIME + " COLLATE NOCASE DESC";
 	
 	private static final String TAG = EventHelper.class.getSimpleName();
 	
@@ -40,7 +40,7 @@ public class EventHelper {
 	}
 	
 	public Cursor findEvents() {
-		return mContentResolver.query(EventTable.CONTENT_URI, EventTable.PROJECTION, null, null, SORT_STRING_EVENT_NAME);
+		return mContentResolver.query(EventTable.CONTENT_URI, EventTable.PROJECTION, null, null, SORT_STRING_EVENT_DATE_TIME);
 	}
 	
 	public ArrayList<Event> getEvents() {
