@@ -689,7 +689,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
         view.findViewById(R.id.button_snap_shot).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PermissionManager.needStoragePermissionGranted(PlaybackFragment.this, "android.permission.WRITE_EXTERNAL_STORAGE", 1)) {
+                if (PermissionManager.ensurePermissionGranted(PlaybackFragment.this, "android.permission.WRITE_EXTERNAL_STORAGE", 1)) {
                     clickSnapshot();
                 }
             }

@@ -984,7 +984,7 @@ public class VideoFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				if (PermissionManager.needStoragePermissionGranted(VideoFragment.this,
+				if (PermissionManager.ensurePermissionGranted(VideoFragment.this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE, 1)) {
 					clickSnapshot();
 				}
@@ -2069,7 +2069,7 @@ public class VideoFragment extends BaseFragment {
 	}
 
 	private void openMicrophone() {
-		if (PermissionManager.needStoragePermissionGranted(VideoFragment.this,
+		if (PermissionManager.ensurePermissionGranted(VideoFragment.this,
 				Manifest.permission.RECORD_AUDIO, 2)) {
 			clickMircophone();
 		}

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 public class PermissionManager {
 
-	public static boolean needStoragePermissionGranted(Object activityOrFragment, String permission, int requestCode) {
+	public static boolean ensurePermissionGranted(Object activityOrFragment, String permission, int requestCode) {
 		boolean result = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (activityOrFragment instanceof Fragment) {
