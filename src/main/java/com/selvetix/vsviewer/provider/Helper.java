@@ -67,8 +67,7 @@ public class Helper {
 		Cursor cursor = findDevices();
 		if(cursor != null) {
             while(cursor.moveToNext()) {
-                Device ttt = Device.fromCursor(cursor);
-                devices.add(ttt);
+                devices.add(Device.fromCursor(cursor));
             }
             cursor.close();
 		}

@@ -63,8 +63,7 @@ public class PreferenceUtils {
 			if (TextUtils.isEmpty(value)) {
 				editor.remove(key);
 			} else {
-				String passwordEncrypted = SecureUtils.encrypt(context, value);
-				editor.putString(key, passwordEncrypted);
+				editor.putString(key, SecureUtils.encrypt(context, value));
 			}
 			editor.apply();
 		} catch (Exception e) {
