@@ -11,7 +11,6 @@ public class MyApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		TUTK_p2p.getInstance().mP2PTunnelAPIs.P2PTunnelAgentInitialize(10);
-		IOTCAPIs mIOTCAPIs = TUTK_p2p.getInstance().mIOTCAPIs;
 		IOTCAPIs.IOTC_Initialize2(0);
 	}
 
