@@ -139,13 +139,11 @@ public class SplashActivity extends BaseActivity implements CommonDialogFragment
 						{
 							// The registration result is stored on the device, so addDevices
 							// persists whether push is actually registered.
-							boolean result = GcmUtils.register(context, device);
-							device.setPushRegistered(result);
+							device.setPushRegistered(GcmUtils.register(context, device));
 						}
 					}
 
-					final Helper helper = new Helper(SplashActivity.this);
-					helper.addDevices(LegacyDevices);
+					new Helper(SplashActivity.this).addDevices(LegacyDevices);
 				}
 				
 				// delete legacy preference data

@@ -98,7 +98,7 @@ public class CommonUtils {
         int min = calendar.get(Calendar.MINUTE);
         int sec = calendar.get(Calendar.SECOND);
 
-        String displayDateTime = new StringBuilder()
+        return new StringBuilder()
                 .append(year)
                 .append("/")
                 .append(formatTwoDigitNumber(month)).append("/")
@@ -107,7 +107,6 @@ public class CommonUtils {
                 .append(formatTwoDigitNumber(min)).append(":")
                 .append(formatTwoDigitNumber(sec))
                 .toString();
-        return displayDateTime;
     }
 
 	public static String formatDisplayDateTimeByCurrentMillis() {
@@ -119,7 +118,7 @@ public class CommonUtils {
 		int min = calendar.get(Calendar.MINUTE);
 		int sec = calendar.get(Calendar.SECOND);
 
-		String displayDateTime = new StringBuilder()
+		return new StringBuilder()
 				.append(year)
 				.append("/")
 				.append(formatTwoDigitNumber(month)).append("/")
@@ -128,7 +127,6 @@ public class CommonUtils {
 				.append(formatTwoDigitNumber(min)).append(":")
 				.append(formatTwoDigitNumber(sec))
 				.toString();
-		return displayDateTime;
 	}
 
     public static String formatDisplayDate(Calendar calendar) {

@@ -22,8 +22,7 @@ public class LegacyPreferenceUtils {
 
 	private static int getDeviceCount(Context context) {
 		SharedPreferences countPref = context.getSharedPreferences(LEGACY_PREFERENCE_DEVICE_COUNT, Context.MODE_PRIVATE);
-		int count = countPref.getInt(LEGACY_PREFERENCE_DEVICE_COUNT_KEY, 0);
-		return count;
+		return countPref.getInt(LEGACY_PREFERENCE_DEVICE_COUNT_KEY, 0);
 	}
 
 	public static ArrayList<Device> getDevices(Context context) {
