@@ -166,7 +166,7 @@ public class EditDeviceActivity extends BaseActivity implements CommonDialogFrag
                     mDevice.setRtspPort(Integer.valueOf(getText(mEditTextRtspPort)));
                     mDevice.setUser(getText(mEditTextUser));
                     mDevice.setPassword(EditDeviceActivity.this, getText(mEditTextPassword));
-                    mDevice.setStreamType(mSwitchSecondaryStream.isChecked() ? 1 : 0);
+                    mDevice.setStreamType(mSwitchSecondaryStream.isChecked() ? Device.STREAM_TYPE_SECONDARY : Device.STREAM_TYPE_PRIMARY);
 
                     boolean pushEnabled = mSwitchButtonPush.isChecked();
                     mDevice.setPushEnabled(pushEnabled);
@@ -413,23 +413,23 @@ public class EditDeviceActivity extends BaseActivity implements CommonDialogFrag
                 LogUtils.critical(TAG, "response: ", bodyString);
 
                 if (httpStatusCode == HttpURLConnection.HTTP_OK && !TextUtils.isEmpty(bodyString)) {
-                    if ("devNoNetwork".equals(bodyString)) {
-                        mac = "devNoNetwork";
+                    if (Device.MAC_DEVICE_NO_NETWORK.equals(bodyString)) {
+                        mac = Device.MAC_DEVICE_NO_NETWORK;
                     } else if (bodyString.contains("400")) {
-                        mac = "400";
+                        mac = Device.MAC_BAD_REQUEST;
                     } else {
                         mac = parseMac(bodyString);
                     }
                 } else {
-                    mac = "devNoNetwork";
+                    mac = Device.MAC_DEVICE_NO_NETWORK;
                 }
             } catch (IOException | IndexOutOfBoundsException e) {
                 LogUtils.e(TAG, e.getMessage(), e);
-                mac = "devNoNetwork";
+                mac = Device.MAC_DEVICE_NO_NETWORK;
             }
 
             // A placeholder for a failed query keeps an edited device's stored MAC.
-            if (mIsAdding || !"devNoNetwork".equals(mac) && !"400".equals(mac)) {
+            if (mIsAdding || !Device.MAC_DEVICE_NO_NETWORK.equals(mac) && !Device.MAC_BAD_REQUEST.equals(mac)) {
                 mDevice.setMac(mac);
             }
 
@@ -460,7 +460,7 @@ public class EditDeviceActivity extends BaseActivity implements CommonDialogFrag
                 CommonUtils.executeAsyncTask(new CompleteEditTask());
             } else {
                 // Device without a usable MAC does not support push
-                if ("devNoNetwork".equals(mac) || "400".equals(mac) || "00:00:00:00:00:00".equals(mac)) {
+                if (Device.MAC_DEVICE_NO_NETWORK.equals(mac) || Device.MAC_BAD_REQUEST.equals(mac) || Device.MAC_EMPTY.equals(mac)) {
                     CommonDialogFragment
                             .getInstance(DIALOG_REQUEST_ID_PUSH_DISABLED, R.string.dialog_push_not_supported_message, android.R.string.ok, android.R.string.cancel, true)
                             .show(getSupportFragmentManager(), CommonDialogFragment.getFragmentTAG());
@@ -474,7 +474,7 @@ public class EditDeviceActivity extends BaseActivity implements CommonDialogFrag
          * Extract channel count from device_info.xml
          */
         private int parseChannelCount(String responseBody) {
-            int count = -1;
+            int count = Device.CHANNEL_COUNT_UNKNOWN;
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
