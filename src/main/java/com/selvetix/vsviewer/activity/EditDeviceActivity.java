@@ -183,8 +183,7 @@ public class EditDeviceActivity extends BaseActivity implements CommonDialogFrag
 
             @Override
             public void onClick(View v) {
-                IntentIntegrator mIntegrator = new IntentIntegrator(EditDeviceActivity.this);
-                mIntegrator.initiateScan();
+                new IntentIntegrator(EditDeviceActivity.this).initiateScan();
 
             }
         });
@@ -504,10 +503,10 @@ public class EditDeviceActivity extends BaseActivity implements CommonDialogFrag
             String str_befMatch = "MACAddress=";
             String str_matched;
 
-            String[] mString = responseBody.split(str_befMatch);
+            String[] parts = responseBody.split(str_befMatch);
             str_befMatch = "\nNetwork";
-            mString = mString[1].split(str_befMatch);
-            str_matched = mString[0];
+            parts = parts[1].split(str_befMatch);
+            str_matched = parts[0];
             LogUtils.critical(TAG, "Mac: ", str_matched);
 
             return str_matched;
@@ -599,19 +598,19 @@ public class EditDeviceActivity extends BaseActivity implements CommonDialogFrag
     }
 
     private String removeLeadingZero(String originStr) {
-        String[] str = originStr.split("\\.");
-        if (str.length == 4) {
+        String[] segments = originStr.split("\\.");
+        if (segments.length == 4) {
             StringBuilder strWithNoLeadingZero = new StringBuilder();
-            for (String s : str) {
+            for (String s : segments) {
                 if (TextUtils.isEmpty(s) || !TextUtils.isDigitsOnly(s)) {
                     return originStr;
                 }
 
-                int foo = Integer.parseInt(s);
+                int value = Integer.parseInt(s);
                 if (strWithNoLeadingZero.length() != 0) {
                     strWithNoLeadingZero.append(".");
                 }
-                strWithNoLeadingZero.append(foo);
+                strWithNoLeadingZero.append(value);
             }
 
             originStr = strWithNoLeadingZero.toString();
