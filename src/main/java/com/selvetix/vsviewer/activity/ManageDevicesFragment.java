@@ -35,6 +35,7 @@ import com.squareup.okhttp.Response;
 import com.tutk.IOTC.TUTK_p2p;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -300,7 +301,7 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
                 holder.mDeviceIp.setText(device.getIp());
 
                 final int count = device.getChannelCount();
-                if (count == -1) {
+                if (count == Device.CHANNEL_COUNT_UNKNOWN) {
                     holder.mDeviceChannelCount.setImageResource(R.drawable.ch_unknown);
                 }
                 else
@@ -458,7 +459,7 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
                                         @Override
                                         public void onResponse(Response response) throws IOException {
                                             response.body().close();
-                                            device.setIsOnline((response.code() == 200)?true:false);
+                                            device.setIsOnline((response.code() == HttpURLConnection.HTTP_OK)?true:false);
                                             mAdapter.safe_notifyDataSetChanged();
                                         }
 

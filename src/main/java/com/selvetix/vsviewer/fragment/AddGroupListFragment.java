@@ -38,6 +38,7 @@ import com.squareup.okhttp.Response;
 import com.tutk.IOTC.TUTK_p2p;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -478,7 +479,7 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 													public void onResponse(Response response) throws IOException
 													{
 														response.body().close();
-														device.setIsOnline(response.code() == 200);
+														device.setIsOnline(response.code() == HttpURLConnection.HTTP_OK);
 														mAdapter.safe_notifyDataSetChanged();
 													}
 												}
@@ -556,7 +557,7 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 			int channel = device.getChannelCount();
 			// A count of -1 means unknown. Only 4, 8, 16 and 32 have their own icons, and all
 			// other values show the unknown icon.
-			if (channel == -1)
+			if (channel == Device.CHANNEL_COUNT_UNKNOWN)
 			{
 				holder.mDeviceChannelCount.setImageResource(R.drawable.ch_unknown);
 			}

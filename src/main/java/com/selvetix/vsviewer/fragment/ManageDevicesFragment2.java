@@ -38,6 +38,7 @@ import com.squareup.okhttp.Response;
 import com.tutk.IOTC.TUTK_p2p;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -290,7 +291,7 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
             holder.mDeviceIp.setText(device.getIp());
             int count = device.getChannelCount();
             // -1 and any count other than 4, 8, 16 or 32 all show the unknown icon.
-            if (count == -1) {
+            if (count == Device.CHANNEL_COUNT_UNKNOWN) {
                 holder.mDeviceChannelCount.setImageResource(R.drawable.ch_unknown);
             } else {
                 switch (count) {
@@ -505,7 +506,7 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
                                         @Override
                                         public void onResponse(Response response) throws IOException {
                                             response.body().close();
-                                            device.setIsOnline(response.code() == 200);
+                                            device.setIsOnline(response.code() == HttpURLConnection.HTTP_OK);
                                             mAdapter.safe_notifyDataSetChanged();
                                         }
                                     });
