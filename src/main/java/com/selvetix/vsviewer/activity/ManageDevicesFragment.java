@@ -73,8 +73,7 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
     private Menu mMenu;
 
     public static ManageDevicesFragment newInstance() {
-        ManageDevicesFragment fragment = new ManageDevicesFragment();
-        return fragment;
+        return new ManageDevicesFragment();
     }
 
     @Override
@@ -228,8 +227,7 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
         @Override
         public DeviceAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_device, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -440,8 +438,7 @@ public class ManageDevicesFragment extends BaseFragment implements OnStartDragLi
                         synchronized (devices) {
                             for (int i = 0; i < devices.size() ; i++) {
                                 final Device device = devices.get(i);
-                                boolean isTUTK_UID = device.isTUTK();
-                                if (isTUTK_UID == false) {
+                                if (!device.isTUTK()) {
 
                                     OkHttpClient client = new OkHttpClient();
                                     client.setConnectTimeout(4, TimeUnit.SECONDS);

@@ -98,8 +98,7 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 
 	public static AddGroupListFragment newInstance()
 	{
-		AddGroupListFragment fragment = new AddGroupListFragment();
-		return fragment;
+		return new AddGroupListFragment();
 	}
 
 	@Override
@@ -224,7 +223,7 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 								//將嘗試新增的情況把group id 指為新增後的group id，所以跟設定的groupID無關
 								int setGroupID = mIsAdding? newDeviceGroupId : mDeviceGroup.getId();
 
-								Device device = (Device)mAdapter.mDevices.get(i);
+								Device device = mAdapter.mDevices.get(i);
 								// Unchecking a device in edit mode takes it out of this group by
 								// setting its group to 0.
 								int newGroupId = (mCheckedList.get(i)) ? setGroupID : 0;
@@ -450,8 +449,7 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 								for (int i = 0; i < devices.size(); i++)
 								{
 									final Device device = devices.get(i);
-									boolean isTUTK_UID=device.isTUTK();
-									if(!isTUTK_UID)
+									if(!device.isTUTK())
 									{
 										//to check is device has online
 										OkHttpClient client = new OkHttpClient();
@@ -526,8 +524,7 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 			// create a new view
 			final View view = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.list_item_device_for_add_group, parent, false);
-			ViewHolder vh = new ViewHolder(view);
-			return vh;
+			return new ViewHolder(view);
 		}
 
 		// Replace the contents of a view (invoked by the layout manager)
@@ -708,7 +705,7 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 				mDeviceTime = (TextView) v.findViewById(R.id.device_time);
 				mIsOnline = (ImageView) v.findViewById(R.id.isOnline);
 				mHandleView = (ImageView)v.findViewById(R.id.handle);
-				mDivider = (View)v.findViewById(R.id.divider);
+				mDivider = v.findViewById(R.id.divider);
 				mCheckIcon = (ImageView)v.findViewById(R.id.check_icon);
 			}
 

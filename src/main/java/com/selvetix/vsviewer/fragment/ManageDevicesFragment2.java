@@ -247,8 +247,7 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.list_item_device, parent, false);
 
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
 
@@ -485,8 +484,7 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
                         synchronized (devices) {
                             for (int i = 0; i < devices.size(); i++) {
                                 final Device device = devices.get(i);
-                                boolean isTUTK_UID = device.isTUTK();
-                                if (!isTUTK_UID) {
+                                if (!device.isTUTK()) {
                                     // Non-TUTK devices count as online only if device_info.xml answers
                                     // with HTTP 200. Connect failures, including the 4000 ms connect
                                     // timeout, mark them offline.
