@@ -510,10 +510,10 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 		private DateFormat mDateFormat;
 		private final OnStartDragListener mDragStartListener;
 
-		public DeviceAdapter(ArrayList<Device> resource, OnStartDragListener dragListener)
+		public DeviceAdapter(ArrayList<Device> devices, OnStartDragListener dragListener)
 		{
 			mDragStartListener = dragListener;
-			mDevices = resource;
+			mDevices = devices;
 			mDateFormat = DateFormat.getDateInstance();
 		}
 
@@ -551,16 +551,16 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 			holder.mDeviceName.setText( device.getName());
 			holder.mDeviceIp.setText(device.getIp());
 
-			int channel = device.getChannelCount();
+			int channelCount = device.getChannelCount();
 			// A count of -1 means unknown. Only 4, 8, 16 and 32 have their own icons, and all
 			// other values show the unknown icon.
-			if (channel == Device.CHANNEL_COUNT_UNKNOWN)
+			if (channelCount == Device.CHANNEL_COUNT_UNKNOWN)
 			{
 				holder.mDeviceChannelCount.setImageResource(R.drawable.ch_unknown);
 			}
 			else
 			{
-				switch (channel)
+				switch (channelCount)
 				{
 					case 4:
 						holder.mDeviceChannelCount.setImageResource(R.drawable.ch_4);
@@ -746,8 +746,8 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 				}
 				else
 				{
-					int GSID = TUTK_p2p.getInstance().checkUID_IsOnline(device.getIp());
-					bIsUidOnline = GSID >= 0? true:false;
+					int sid = TUTK_p2p.getInstance().checkUID_IsOnline(device.getIp());
+					bIsUidOnline = sid >= 0? true:false;
 					device.setIsOnline(bIsUidOnline);
 				}
 				return null;

@@ -116,8 +116,8 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
 
         mRecyclerView = (RecyclerView)v.findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         //device list
         v.findViewById(R.id.button_device_list).setOnClickListener(new View.OnClickListener() {
@@ -432,11 +432,11 @@ public class ManageDevicesFragment2 extends BaseFragment implements OnStartDragL
             // Runs off the main thread; only devices whose group id matches the argument group are
             // kept.
             ArrayList<Device> devices = helper.getDevices();
-            DeviceGroup mDeviceGroup = getArguments().getParcelable("EXTRA_DEVICE_GROUP");
+            DeviceGroup deviceGroup = getArguments().getParcelable("EXTRA_DEVICE_GROUP");
             // Keep only the devices of this group
             for (Iterator<Device> it = devices.iterator(); it.hasNext(); ) {
                 Device dev = it.next();
-                if(dev.getmGroupID()!=mDeviceGroup.getId()){
+                if(dev.getmGroupID()!=deviceGroup.getId()){
                     it.remove();
                 }
             }
