@@ -144,7 +144,7 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 
 
 
-		// 返回按鈕==============================================
+		// 返回按鈕
 		view.findViewById(R.id.button_back)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -152,7 +152,6 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 						getActivity().finish();
 					}
 				});
-		//===================================================1.裝置畫面
 
 		view.findViewById(R.id.button_device_list)
 				.setOnClickListener(new View.OnClickListener()
@@ -164,7 +163,6 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 						startActivity(intent);
 					}
 				});
-		//================================================
 		//刪除裝置按鈕
 		view.findViewById(R.id.button_delete)
 				.setOnClickListener(new View.OnClickListener()
@@ -248,10 +246,8 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 				});
 
 
-		//==========設定畫面==============================
 		mEditGroupName = (EditText)view.findViewById(R.id.editGroupName);
 		TextView tvTitle = (TextView)view.findViewById(R.id.tvTitle);
-		//==============================================
 		mOriginalDeviceGroup = (DeviceGroup)getActivity().getIntent().getParcelableExtra("EXTRA_DEVICE_GROUP");
 		// A missing EXTRA_DEVICE_GROUP means add mode. Otherwise the screen edits the given group.
 		if(mOriginalDeviceGroup == null)
@@ -275,7 +271,6 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 
 
 
-		//====================================================
 		return view;
 	}
 
@@ -414,7 +409,7 @@ public class AddGroupListFragment extends BaseFragment implements OnStartDragLis
 			{
 				mAdapter = new DeviceAdapter(devices, AddGroupListFragment.this);
 				mRecyclerView.setAdapter(mAdapter);
-				//====Attach drag and drop
+				// Attach drag and drop
 				mItemTouchHelperCallback = new SimpleItemTouchHelperCallback(mAdapter);
 				mItemTouchHelper = new ItemTouchHelper(mItemTouchHelperCallback);
 				mItemTouchHelper.attachToRecyclerView(mRecyclerView);
