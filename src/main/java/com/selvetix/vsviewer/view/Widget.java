@@ -13,6 +13,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.webkit.URLUtil;
 
+import com.selvetix.vsviewer.ConnectionResult;
 import com.selvetix.vsviewer.util.CommonUtils;
 import com.selvetix.vsviewer.util.XMLParser;
 
@@ -75,7 +76,7 @@ public class Widget
             System.out.println(urlc.toString());
             // Only an exact 200 passes. Every other status, including other 2xx codes, returns
             // false, and the switch below only logs.
-            if (urlc.getResponseCode() != 200)
+            if (urlc.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 Log.e(TAG, "ResponseCode: "+urlc.getResponseCode());
                 switch (urlc.getResponseCode())
@@ -194,7 +195,7 @@ public class Widget
             connection.disconnect();
 
             // The device asks for authorization when it is reachable
-            result = (responseCode == 401) ? true : false;
+            result = (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) ? true : false;
         }
         catch (Exception e){
             e.printStackTrace();
@@ -348,48 +349,48 @@ public class Widget
     public static String getResponse(int response_status) {
         String response_converted;
         switch (response_status) {
-            case 400:
-            case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 response_converted = "Unauthorized";
                 break;
 
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 response_converted = "Forbidden.";
                 break;
 
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 response_converted = "Not Found.";
                 break;
 
-            case 406:
+            case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                 response_converted = "Not Acceptable.";
                 break;
 
-            case 408:
+            case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                 response_converted = "Request Time-Out.";
                 break;
 
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 response_converted = "Conflict.";
                 break;
 
-            case 502:
+            case HttpURLConnection.HTTP_BAD_GATEWAY:
                 response_converted = "Bad Gateway.";
                 break;
 
-            case 503:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
                 response_converted = "Service Unavailable.";
                 break;
 
-            case 504:
+            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                 response_converted = "Gateway Timeout.";
                 break;
 
-            case -997:
+            case ConnectionResult.RESULT_CODE_ERROR_BAD_PORT:
                 response_converted = "Bad port number.";
                 break;
 
-            case -998:
+            case ConnectionResult.RESULT_CODE_ERROR_CONNECT_REFUSED:
                 response_converted = "Connection refused.";
                 break;
 
