@@ -43,7 +43,7 @@ public class Widget
      * Holds the directory used by the latest createImageFile call. Because it is static, every
      * call shares it.
      */
-    static private File mPhotoFile = null;
+    static private File mPhotoDirectory = null;
 
     /**
      * System.gc only asks the runtime to collect; the runtime may do nothing.
@@ -212,8 +212,7 @@ public class Widget
         float scale_H = ((float) newSizeHight) / bitmapHeight;
         Matrix matrix = new Matrix();
         matrix.postScale(scale_W, scale_H); // resize to newSize
-        Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
-        return newBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
     }
 
     /**
@@ -239,19 +238,19 @@ public class Widget
         // The path ends with a separator, so path + fileName below is the full file path. mkdir
         // leaves an existing directory as it is.
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator;
-        mPhotoFile = new File(path);
-        mPhotoFile.mkdir();
+        mPhotoDirectory = new File(path);
+        mPhotoDirectory.mkdir();
 
         // Names have one-second resolution. A second snapshot of the same channel in the same
         // second gets _1, then _2 and so on, from the loop below.
         String timeString = DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis()).toString();
         String fileName = timeString + "_" + channel + ".jpg";
-        File photoFile = new File(mPhotoFile, fileName);
+        File photoFile = new File(mPhotoDirectory, fileName);
 
         int count = 1;
         while (photoFile.exists()) {
             fileName = timeString + "_" + channel + "_" + count + ".jpg";
-            photoFile = new File(mPhotoFile, fileName);
+            photoFile = new File(mPhotoDirectory, fileName);
             count++;
         }
         
