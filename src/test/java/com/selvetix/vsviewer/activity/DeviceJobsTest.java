@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding, editing and listing devices (issue 5, jobs 1-3) against the device stand-in. */
+/** Adding, editing and listing devices against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     private DeviceServer device;

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Groups, settings and the first-run guide (issue 5, jobs 4-6). */
+/** Groups, settings and the first-run guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingGuideJobsTest {
     private static final String LOBBY_MAC = "00:1A:2B:3C:4D:60";
