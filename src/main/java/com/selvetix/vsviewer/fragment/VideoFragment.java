@@ -443,11 +443,11 @@ public class VideoFragment extends BaseFragment {
 					result.decodeWidth, result.decodeHeight));
 
 			switch (result.resultCode) {
-			case -1000:
-			case 0:
+			case ConnectionResult.This_Account_Can_NOT_See_The_Channel:
+			case ConnectionResult.RESULT_CODE_OK:
 				break;
-			case 401:
-			case -995:
+			case ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED_ALTERNATIVE:
+			case ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED:
 				showAuthorizationFailedDialog();
 				break;
 			default:

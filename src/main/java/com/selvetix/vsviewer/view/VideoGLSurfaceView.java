@@ -69,20 +69,20 @@ public class VideoGLSurfaceView extends GLSurfaceView {
         connectionResult.resultCode = NativeCalls.connection(mID, address, userName, password, nPort);
         // These result codes return at once without retry; isInitialized stays false, so deAlloc
         // will not release the native channel.
-        if (connectionResult.resultCode == 401
-                || connectionResult.resultCode == -995
-                || connectionResult.resultCode == -1000){
+        if (connectionResult.resultCode == ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED_ALTERNATIVE
+                || connectionResult.resultCode == ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED
+                || connectionResult.resultCode == ConnectionResult.This_Account_Can_NOT_See_The_Channel){
             return connectionResult;
         }
 
         // Any other failure is retried up to RETRY_LIMIT more times.
-        if(connectionResult.resultCode != 0){
+        if(connectionResult.resultCode != ConnectionResult.RESULT_CODE_OK){
             int retryCount=0;
-            while (connectionResult.resultCode != 0 && retryCount<RETRY_LIMIT){
+            while (connectionResult.resultCode != ConnectionResult.RESULT_CODE_OK && retryCount<RETRY_LIMIT){
                 connectionResult.resultCode = NativeCalls.connection(mID, address, userName, password, nPort);
                 retryCount++;
             }
-            if(connectionResult.resultCode != 0){
+            if(connectionResult.resultCode != ConnectionResult.RESULT_CODE_OK){
                 return connectionResult;
             }
         }
