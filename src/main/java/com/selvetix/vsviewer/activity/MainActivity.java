@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity
                     CommonUtils.executeAsyncTask(new LoadDevicesTask());
                     break;
                 }
-                case 3: {
+                case REQUEST_EVENT_LIST: {
                     int channelId = data.getIntExtra("channel_id", 1);
                     String endDateTime = data.getStringExtra("date_time");
                     Calendar calendar = CommonUtils.parseSimpleDateTime(endDateTime);
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity
 
                 final int ret = TUTK_p2p.getInstance().StartTunnel(UID, httpPort, rtspPort);
                 if (ret < 0) {
-                    if (ret == -30001) {
+                    if (ret == TUTK_p2p.ERROR_BUSY) {
                         isTryAgainLater = true;
                     }
                     return null;
