@@ -66,13 +66,13 @@ public class SettingActivityInner extends BaseActivity {
 		mTvSerailNumber = (TextView)findViewById(R.id.tvSerailNumber);
 		mTvMac = (TextView)findViewById(R.id.tvMac);
 
-		getInfo1();
-		getInfo2();
+		queryDeviceInfo();
+		queryMacAddress();
 
 
 	}
 
-	private void getInfo1(){
+	private void queryDeviceInfo(){
 		OkHttpClient client = new OkHttpClient();
 		client.setConnectTimeout(10, TimeUnit.SECONDS);
 		String url = "http://" + (TUTK_p2p.getInstance().isInP2pMode() ? "127.0.0.1" : mDevice.getIp())
@@ -109,7 +109,7 @@ public class SettingActivityInner extends BaseActivity {
 		});
 	}
 
-	private void getInfo2(){
+	private void queryMacAddress(){
 		OkHttpClient client = new OkHttpClient();
 		client.setConnectTimeout(10, TimeUnit.SECONDS);
 		String url = "http://" + (TUTK_p2p.getInstance().isInP2pMode() ? "127.0.0.1" : mDevice.getIp())
