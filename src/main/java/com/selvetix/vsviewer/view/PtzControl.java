@@ -55,14 +55,14 @@ public class PtzControl extends LinearLayout {
         final ImageButton controlDR  = (ImageButton) findViewById(R.id.ptz_overlay_RightDown);
         final ImageView zoomIn = (ImageView) findViewById(R.id.ptz_overlay_ZoomIN);
         final ImageView zoomOut = (ImageView) findViewById(R.id.ptz_overlay_ZoomOut);
-        final ImageView fna = (ImageView) findViewById(R.id.fna);
-        final ImageView fnb = (ImageView) findViewById(R.id.fnb);
-        final ImageView fnc = (ImageView) findViewById(R.id.fnc);
-        final ImageView fnd = (ImageView) findViewById(R.id.fnd);
-        final ImageView fne = (ImageView) findViewById(R.id.fne);
-        final ImageView fnf = (ImageView) findViewById(R.id.fnf);
+        final ImageView focusIn = (ImageView) findViewById(R.id.fna);
+        final ImageView focusOut = (ImageView) findViewById(R.id.fnb);
+        final ImageView irisOpen = (ImageView) findViewById(R.id.fnc);
+        final ImageView irisClose = (ImageView) findViewById(R.id.fnd);
+        final ImageView presetZero = (ImageView) findViewById(R.id.fne);
+        final ImageView preset = (ImageView) findViewById(R.id.fnf);
 
-        fna.setOnTouchListener(new OnTouchListener() {
+        focusIn.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 boolean result = false;
@@ -71,7 +71,7 @@ public class PtzControl extends LinearLayout {
                     case MotionEvent.ACTION_DOWN:
                         cmd = "focus_in";
                         action = "start";
-                        fna.setSelected(true);
+                        focusIn.setSelected(true);
                         result = true;
                         break;
                     case MotionEvent.ACTION_UP:
@@ -79,7 +79,7 @@ public class PtzControl extends LinearLayout {
                         cmd = "focus_in";
                         action = "stop";
                         result = true;
-                        fna.setSelected(false);
+                        focusIn.setSelected(false);
                         break;
                 }
                 if (!TextUtils.isEmpty(cmd) && !TextUtils.isEmpty(action)) {
@@ -89,7 +89,7 @@ public class PtzControl extends LinearLayout {
             }
         });
 
-        fnb.setOnTouchListener(new OnTouchListener() {
+        focusOut.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 boolean result = false;
@@ -98,14 +98,14 @@ public class PtzControl extends LinearLayout {
                     case MotionEvent.ACTION_DOWN:
                         cmd = "focus_out";
                         action = "start";
-                        fnb.setSelected(true);
+                        focusOut.setSelected(true);
                         result = true;
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         cmd = "focus_out";
                         action = "stop";
-                        fnb.setSelected(false);
+                        focusOut.setSelected(false);
                         result = true;
                         break;
                 }
@@ -116,7 +116,7 @@ public class PtzControl extends LinearLayout {
             }
         });
 
-        fnc.setOnTouchListener(new OnTouchListener() {
+        irisOpen.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 boolean result = false;
@@ -125,14 +125,14 @@ public class PtzControl extends LinearLayout {
                     case MotionEvent.ACTION_DOWN:
                         cmd = "iris_plus";
                         action = "start";
-                        fnc.setSelected(true);
+                        irisOpen.setSelected(true);
                         result = true;
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         cmd = "iris_plus";
                         action = "stop";
-                        fnc.setSelected(false);
+                        irisOpen.setSelected(false);
                         result = true;
                         break;
                 }
@@ -143,7 +143,7 @@ public class PtzControl extends LinearLayout {
             }
         });
 
-        fnd.setOnTouchListener(new OnTouchListener() {
+        irisClose.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 boolean result = false;
@@ -152,14 +152,14 @@ public class PtzControl extends LinearLayout {
                     case MotionEvent.ACTION_DOWN:
                         cmd = "iris_minus";
                         action = "start";
-                        fnd.setSelected(true);
+                        irisClose.setSelected(true);
                         result = true;
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         cmd = "iris_minus";
                         action = "stop";
-                        fnd.setSelected(false);
+                        irisClose.setSelected(false);
                         result = true;
                         break;
                 }
@@ -170,7 +170,7 @@ public class PtzControl extends LinearLayout {
             }
         });
 
-        fne.setOnClickListener(new OnClickListener() {
+        presetZero.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 final String cmd = "go&preset_id=0";
@@ -179,7 +179,7 @@ public class PtzControl extends LinearLayout {
             }
         });
 
-        fnf.setOnClickListener(new OnClickListener() {
+        preset.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 final Context context = PtzControl.this.getContext();
