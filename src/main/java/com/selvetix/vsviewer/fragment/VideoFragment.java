@@ -203,30 +203,30 @@ public class VideoFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
-			int mVideoCountNew = 1;
+			int videoCountNew = 1;
 
 			switch (v.getId()) {
 			case R.id.division_1:
-				mVideoCountNew = 1;
+				videoCountNew = 1;
 				mVideoCountOnDoubleTap = 0;
 				break;
 			case R.id.division_4:
-				mVideoCountNew = 4;
+				videoCountNew = 4;
 				break;
 			case R.id.division_9:
-				mVideoCountNew = 9;
+				videoCountNew = 9;
 				break;
 			case R.id.division_16:
-				mVideoCountNew = 16;
+				videoCountNew = 16;
 				break;
 			}
 
-			if (mVideoCount != mVideoCountNew) {
+			if (mVideoCount != videoCountNew) {
 				if (CommonUtils.isViewVisible(mPtzControl)) {
 					mPtzControl.setVisibility(View.GONE);
 				}
 
-				updateVideoCount(mVideoCountNew);
+				updateVideoCount(videoCountNew);
 				mAdapter.notifyDataSetChanged();
 				showPage(mPageIndex);
 			}
@@ -649,12 +649,12 @@ public class VideoFragment extends BaseFragment {
 
 					@Override
 					public void onResponse(Response response) throws IOException {
-						final String jsonData = response.body().string();
+						final String strInfo = response.body().string();
 						context.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
-								if (jsonData.toLowerCase().contains("vloss")) {
+								if (strInfo.toLowerCase().contains("vloss")) {
 									mGreenLightVloss.setImageResource(R.drawable.red_circle);
 								} else {
 									mGreenLightVloss.setImageResource(R.drawable.green_circle);
@@ -677,10 +677,10 @@ public class VideoFragment extends BaseFragment {
 									}
 									selectedAlarm_isZero = false;
 									String pattern = "Info.Image.I" + i;
-									if (!jsonData.contains(pattern)) {
+									if (!strInfo.contains(pattern)) {
 										continue;
 									}
-									String strStatus = jsonData.split(pattern)[1].split("\n")[0];
+									String strStatus = strInfo.split(pattern)[1].split("\n")[0];
 									if (strStatus.toLowerCase().contains("alarm")) {
 										shouldShowRedLight = true;
 										break;
@@ -694,10 +694,10 @@ public class VideoFragment extends BaseFragment {
 									}
 									selectedAlarm_isZero = false;
 									String pattern = "Info.Image.I" + i;
-									if (!jsonData.contains(pattern)) {
+									if (!strInfo.contains(pattern)) {
 										continue;
 									}
-									String strStatus = jsonData.split(pattern)[1].split("\n")[0];
+									String strStatus = strInfo.split(pattern)[1].split("\n")[0];
 									if (strStatus.toLowerCase().contains("motion")) {
 										shouldShowRedLight = true;
 										break;
@@ -738,7 +738,7 @@ public class VideoFragment extends BaseFragment {
 
 					@Override
 					public void onResponse(Response response) throws IOException {
-						final String mStrDisks = response.body().string();
+						final String strDisks = response.body().string();
 						context.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -756,10 +756,10 @@ public class VideoFragment extends BaseFragment {
 									}
 									selectedHDD_isZero = false;
 									String patternStatus = "Storage.S" + i + ".Status=";
-									if (!mStrDisks.contains(patternStatus)) {
+									if (!strDisks.contains(patternStatus)) {
 										continue;
 									}
-									String strStatus = mStrDisks.split(patternStatus)[1].split("\n")[0];
+									String strStatus = strDisks.split(patternStatus)[1].split("\n")[0];
 									if (CommonUtils.isStatusMeanFail(strStatus)) {
 										shouldShowRedLight = true;
 										break;
@@ -1285,8 +1285,8 @@ public class VideoFragment extends BaseFragment {
 			}
 		});
 
-		View div1 = mBottomPanel.findViewById(R.id.button_system_info);
-		div1.setOnClickListener(new View.OnClickListener() {
+		View systemInfoButton = mBottomPanel.findViewById(R.id.button_system_info);
+		systemInfoButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1607,8 +1607,8 @@ public class VideoFragment extends BaseFragment {
 
 	private void updateVideoCount(int count) {
 		// Keep the first channel of the current page on the new page.
-		int mPageIndex_channelFirst_videoCount = mPageIndex * mVideoCount;
-		mPageIndex = mPageIndex_channelFirst_videoCount / count;
+		int firstChannelIndex = mPageIndex * mVideoCount;
+		mPageIndex = firstChannelIndex / count;
 
 		mVideoCount = count;
 		mTotalPage = getTotalPage();
@@ -2496,9 +2496,9 @@ public class VideoFragment extends BaseFragment {
 			boolean diffRatio = false;
 
 			if (!zeroWidth) {
-				float bigRatio = (float) bounds.height() / (float) bounds.width();
-				float smallRatio = (float) oldBounds.height() / (float) oldBounds.width();
-				float diff = bigRatio - smallRatio;
+				float newRatio = (float) bounds.height() / (float) bounds.width();
+				float oldRatio = (float) oldBounds.height() / (float) oldBounds.width();
+				float diff = newRatio - oldRatio;
 				diffRatio = Math.abs(diff) > DIFF_RATIO;
 			}
 

@@ -58,7 +58,7 @@ public class VideoView extends FrameLayout {
     private Context context = null;
     private String mPath = null;
     private String user = null;
-    private String pd = null;
+    private String password = null;
     private String channel = null;
     public int mID = -1;
     private TextView videoTitle = null;
@@ -375,7 +375,7 @@ public class VideoView extends FrameLayout {
 
         mPath = path;
         user = username;
-        pd = pass;
+        password = pass;
         mID = connId;
         // The channel label comes from a string resource. A non-null title replaces it on screen,
         // but the label is still used for snapshots.
@@ -394,7 +394,7 @@ public class VideoView extends FrameLayout {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ConnectionResult returnCode = glSurfaceView.setDataSource(mPath, user, pd, nPort);
+                ConnectionResult returnCode = glSurfaceView.setDataSource(mPath, user, password, nPort);
                 // No error icon is shown once the view has been released.
                 if (returnCode.resultCode != ConnectionResult.RESULT_CODE_OK && !isDead) {
                     showCameraDisableImage();
