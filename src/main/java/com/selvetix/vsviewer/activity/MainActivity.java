@@ -566,7 +566,7 @@ public class MainActivity extends BaseActivity
             mHasPlaybackDataDateSet.clear();
             mChannels.clear();
             mCameraTitles = null;
-            String url_or_tutk_UID;
+            String host;
             TUTK_p2p.getInstance().setIsInP2pMode(device.isTUTK());
             if (device.isTUTK()) {
                 String UID = device.getIp();
@@ -665,12 +665,12 @@ public class MainActivity extends BaseActivity
                 String startDateTime = CommonUtils.formatSimpleDateTime(c);
                 c.add(Calendar.MINUTE, 3);
                 String endDateTime = CommonUtils.formatSimpleDateTime(c);
-                url_or_tutk_UID = TUTK_p2p.getInstance().isInP2pMode() ? "127.0.0.1" : device.getIp();
-                int i = TUTK_p2p.getInstance().isInP2pMode() ? TUTK_p2p.getInstance().GetMappedRtspPort() : device.getRtspPort();
+                host = TUTK_p2p.getInstance().isInP2pMode() ? "127.0.0.1" : device.getIp();
+                int rtspPort = TUTK_p2p.getInstance().isInP2pMode() ? TUTK_p2p.getInstance().GetMappedRtspPort() : device.getRtspPort();
                 String dataSource = "rtsp://"
-                        + url_or_tutk_UID
+                        + host
                         + ":"
-                        + i
+                        + rtspPort
                         + "/ch"
                         + CommonUtils.formatTwoDigitNumber(mTargetChannelId - 1)
                         + "/1/"
@@ -1099,14 +1099,14 @@ public class MainActivity extends BaseActivity
                 ArrayList<String> tempList = new ArrayList<String>();
                 for (int i = 0; i < mChannels.size(); i++) {
                     String strEnable = "Image.I" + i + ".Enable=";
-                    String str = "Image.I" + i + ".Title=";
-                    if (!newStr.contains(strEnable) || !newStr.contains(str)) {
+                    String strTitle = "Image.I" + i + ".Title=";
+                    if (!newStr.contains(strEnable) || !newStr.contains(strTitle)) {
                         // No entry for this channel (e.g. an error page): it keeps its default label.
                         tempList.add(null);
                     } else if (newStr.split(strEnable)[1].split("\n")[0].equals("0")) {
                         tempList.add("");
                     } else {
-                        String title = newStr.split(str)[1].split("\n")[0];
+                        String title = newStr.split(strTitle)[1].split("\n")[0];
                         tempList.add(title);
                     }
                 }

@@ -93,7 +93,7 @@ public class MicrophonePlayer {
 
 
     try {
-      bw.close();
+      out.close();
       br.close();
       clientSocket.close();
     } catch (Exception e) {
@@ -114,7 +114,7 @@ public class MicrophonePlayer {
     return bytes;
   }
 
-  private OutputStream bw;
+  private OutputStream out;
   private BufferedReader br;
   private Socket clientSocket;
 
@@ -122,7 +122,7 @@ public class MicrophonePlayer {
     try {
       InetAddress ServerIP = InetAddress.getByName(mIP);
       clientSocket = new Socket(ServerIP, mPort);
-      bw = clientSocket.getOutputStream();
+      out = clientSocket.getOutputStream();
       br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
     } catch (Exception e) {
       return;
@@ -164,7 +164,7 @@ public class MicrophonePlayer {
 
         try {
           byte[] send_header = tmpHeader.getBytes();
-          bw.write(send_header);
+          out.write(send_header);
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -204,7 +204,7 @@ public class MicrophonePlayer {
         total_audio.write(encoded_audio);
 
         byte total_upload_buffer[] = total_audio.toByteArray();
-        bw.write(total_upload_buffer);
+        out.write(total_upload_buffer);
       } catch (IOException e) {
         if (isRecording) {
           //reconnect again

@@ -509,10 +509,10 @@ public class PtzControl extends LinearLayout {
                     OkHttpClient okHttpClient = new OkHttpClient();
                     okHttpClient.setConnectTimeout(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS);
 
-                    final String url_or_tutk_UID = TUTK_p2p.getInstance().isInP2pMode() ?
+                    final String host = TUTK_p2p.getInstance().isInP2pMode() ?
                             "127.0.0.1" : mDevice.getIp();
                     String url = "http://%s:%s/ptz.cgi?key=%s&ch=%s&cmd=%s&action=%s&speed=2";
-                    url = String.format(url, url_or_tutk_UID,
+                    url = String.format(url, host,
                             TUTK_p2p.getInstance().isInP2pMode() ?
                                     TUTK_p2p.getInstance().GetMappedHttpPort() : mDevice.getPort(),
                             mAuthorization, mChannel, command, action);
