@@ -178,8 +178,7 @@ public class MainActivity extends BaseActivity
             } else {
                 mTargetDevice = intent.getParcelableExtra("device");
                 mTargetChannelId = intent.getIntExtra("channel_id", 0);
-                String temp = intent.getStringExtra("EXTRA_PUSH_NOTIFICATION_UTC");
-                mPushNotificationPlaybackUTC = Long.parseLong(temp) * 1000;
+                mPushNotificationPlaybackUTC = Long.parseLong(intent.getStringExtra("EXTRA_PUSH_NOTIFICATION_UTC")) * 1000;
             }
         }
         CommonUtils.executeAsyncTask(new LoadDevicesTask(savedInstanceState == null));
@@ -637,8 +636,7 @@ public class MainActivity extends BaseActivity
 
                 if (httpStatusCode == 200 && !TextUtils.isEmpty(bodyString)) {
                     parseChannelInfo(bodyString);
-                    int count = mChannels.size();
-                    device.setChannelCount(count);
+                    device.setChannelCount(mChannels.size());
                     /**
                      * 若從DVR/NVR取得的SN不為null,則將其改變
                      * */
@@ -774,8 +772,7 @@ public class MainActivity extends BaseActivity
 
         @Override
         protected ArrayList<Device> doInBackground(Object... params) {
-            ArrayList<Device> devices = new Helper(MainActivity.this).getDevices();
-            return devices;
+            return new Helper(MainActivity.this).getDevices();
         }
 
         @Override

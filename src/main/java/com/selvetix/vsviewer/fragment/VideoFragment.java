@@ -902,16 +902,14 @@ public class VideoFragment extends BaseFragment {
 			}
 			break;
 		case GoToHDDListActivity:
-			Helper helpr = new Helper(context);
-			Device storedDevice = helpr.getDevice(mDevice.getMac());
+			Device storedDevice = new Helper(context).getDevice(mDevice.getMac());
 			if (storedDevice != null) {
 				// Take over the stored HDD selection.
 				mDevice.setmDetectHDDs(storedDevice.getmDetectHDDs());
 			}
 			break;
 		case GoToAlarmListActivity:
-			Helper helpr2 = new Helper(context);
-			Device storedDevice2 = helpr2.getDevice(mDevice.getMac());
+			Device storedDevice2 = new Helper(context).getDevice(mDevice.getMac());
 			if (storedDevice2 != null) {
 				// Take over the stored alarm and motion selection.
 				mDevice.setmDetectAlarms(storedDevice2.getmDetectAlarms());
@@ -1046,9 +1044,7 @@ public class VideoFragment extends BaseFragment {
 		if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			int height = (int) getResources().getDimension(R.dimen.top_bar_height);
 			mPtzControl.getChildAt(0).setPadding(0, height, 0, 0);
-			View flaa = mPtzControl.findViewById(R.id.flaa);
-			ViewGroup.LayoutParams flaa_param = flaa.getLayoutParams();
-			flaa_param.height = 0;
+			mPtzControl.findViewById(R.id.flaa).getLayoutParams().height = 0;
 		} else {
 			int width = Resources.getSystem().getDisplayMetrics().widthPixels;
 			int height = Resources.getSystem().getDisplayMetrics().heightPixels;
@@ -1304,8 +1300,7 @@ public class VideoFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				mDevice.setStreamType(mDevice.isSecondaryStream() ? 0 : 1);
-				Helper helpr = new Helper(getActivity());
-				helpr.updateDevice(mDevice);
+				new Helper(getActivity()).updateDevice(mDevice);
 				button_secondary_stream.setImageResource(mDevice.isSecondaryStream() ? R.drawable.lq : R.drawable.hq);
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 				alertDialogBuilder.setTitle("已儲存").setMessage("")
@@ -2160,8 +2155,7 @@ public class VideoFragment extends BaseFragment {
 	}
 
 	public int getCurrentFirstChannelId() {
-		int mTargetChannelId = mChannelSequence.get(mVideoCount * mPageIndex);
-		return mTargetChannelId;
+		return mChannelSequence.get(mVideoCount * mPageIndex);
 	}
 
 	private void clickPtzButton() {
@@ -2339,13 +2333,12 @@ public class VideoFragment extends BaseFragment {
 				XmlPullParser xpp = factory.newPullParser();
 				xpp.setInput(new StringReader(response));
 				int eventType = xpp.getEventType();
-				String channelCountTag = CHANNEL_COUNT_TAG;
 
 				// Start xml
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					if (eventType == XmlPullParser.START_TAG) {
 						String tag = xpp.getName();
-						if (channelCountTag.equals(tag)) {
+						if (CHANNEL_COUNT_TAG.equals(tag)) {
 							String countString = xpp.nextText();
 							LogUtils.d(TAG, "Channel count: ", countString);
 							count = Integer.parseInt(countString);
@@ -2382,8 +2375,7 @@ public class VideoFragment extends BaseFragment {
 		@Override
 		protected Object doInBackground(Object... params) {
 			mDevice.setCreateTime(System.currentTimeMillis());
-			Helper helper = new Helper(context);
-			helper.updateDevice(mDevice);
+			new Helper(context).updateDevice(mDevice);
 			return null;
 		}
 
