@@ -50,8 +50,7 @@ public class MyGcmListenerService extends GcmListenerService {
             LogUtils.critical(TAG, "channel: ", channel);
             LogUtils.critical(TAG, "type: ", type);
 
-            Helper helper = new Helper(this);
-            Device device = helper.getDevice(mac);
+            Device device = new Helper(this).getDevice(mac);
             if (device != null && type != null) {
                 LogUtils.critical(TAG, "Device found");
                 boolean intentEnable = false;
@@ -116,11 +115,7 @@ public class MyGcmListenerService extends GcmListenerService {
             builder.setDefaults(Notification.DEFAULT_ALL);
         }
         else {
-            boolean exists = true;
-            File file = null;
-            file = new File(customSoundPath);
-            exists = file.exists();
-            if(!exists) {
+            if(!new File(customSoundPath).exists()) {
                 builder.setDefaults(Notification.DEFAULT_ALL);
             }
             else {

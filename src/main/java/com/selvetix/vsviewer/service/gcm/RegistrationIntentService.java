@@ -59,8 +59,7 @@ public class RegistrationIntentService extends IntentService {
             ArrayList<Device> registerDevices = helper.getDevicesToRegisterPush();
             if (registerDevices != null && !registerDevices.isEmpty()) {
                 for (Device device : registerDevices) {
-                    boolean result = GcmUtils.register(this, device);
-                    if (result) {
+                    if (GcmUtils.register(this, device)) {
                         device.setPushRegistered(true);
                         helper.updateDevice(device);
                         successCount++;
@@ -77,8 +76,7 @@ public class RegistrationIntentService extends IntentService {
             ArrayList<Device> unregisterDevices = helper.getDevicesToUnregisterPush();
             if (unregisterDevices != null && !unregisterDevices.isEmpty()) {
                 for (Device device : unregisterDevices) {
-                    boolean result = GcmUtils.unregister(this, device);
-                    if (result) {
+                    if (GcmUtils.unregister(this, device)) {
                         device.setPushRegistered(false);
                         helper.updateDevice(device);
                         successCount++;
