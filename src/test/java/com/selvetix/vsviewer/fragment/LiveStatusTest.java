@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Live view jobs 6-10: audio, alarm outputs, device status lights and lists, device info, leaving the live view. */
+/** Live view: audio, alarm outputs, device status lights and lists, device info, leaving the live view. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStatusTest {
     private DeviceServer device;
@@ -63,8 +63,6 @@ public class LiveStatusTest {
     public void tearDown() {
         device.stop();
     }
-
-    // ---- jobs ----
 
     @Test
     public void audioButtonPlaysTheChannelSoundAndTwoWayAudioSendsToTheDevice() {
@@ -222,8 +220,6 @@ public class LiveStatusTest {
         assertTrue(current() instanceof PlaybackFragment);
     }
 
-    // ---- rules ----
-
     @Test
     public void audioNeedsASelectedChannel() {
         VideoFragment live = openLiveView();
@@ -272,8 +268,6 @@ public class LiveStatusTest {
         assertEquals(context.getString(R.string.guest_account_can_not_see), ShadowToast.getTextOfLatestToast());
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("time"));
     }
-
-    // ---- driving the app ----
 
     /** Stores the device, starts MainActivity and taps the device in its list. */
     private VideoFragment openLiveView() {

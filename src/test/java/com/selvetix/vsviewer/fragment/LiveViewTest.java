@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Live view (issue 6, jobs 1-5): from the device list to VideoFragment's channels on the device stand-in. */
+/** Live view: from the device list to VideoFragment's channels on the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
     private DeviceServer device;
