@@ -1082,8 +1082,7 @@ public class VideoFragment extends BaseFragment {
 		controlButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MainActivity act = (MainActivity) getActivity();
-				act.canSeePlayback(mDevice, new MainActivity.IQueryUserLevel() {
+				((MainActivity) getActivity()).canSeePlayback(mDevice, new MainActivity.IQueryUserLevel() {
 
 					@Override
 					public void onSuccess() {
@@ -1136,8 +1135,7 @@ public class VideoFragment extends BaseFragment {
 		timesearchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MainActivity act = (MainActivity) getActivity();
-				act.canSeePlaybackWrapper();
+				((MainActivity) getActivity()).canSeePlaybackWrapper();
 			}
 		});
 
@@ -1276,8 +1274,7 @@ public class VideoFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				dismissFloatingPanelAndDim();
-				MainActivity act = (MainActivity) getActivity();
-				act.clickEventSearch();
+				((MainActivity) getActivity()).clickEventSearch();
 			}
 		});
 
@@ -1766,12 +1763,10 @@ public class VideoFragment extends BaseFragment {
 		}
 
 		if (mAudioOn && (mSelectedVideoViewIndex >= 0) && (mSelectedVideoViewIndex < mVideoCount)) {
-			int videoID = mVideoViewChannelIds.get(mSelectedVideoViewIndex) - 1;
-			mAudioPlayer.setID(videoID);
+			mAudioPlayer.setID(mVideoViewChannelIds.get(mSelectedVideoViewIndex) - 1);
 		} else {
 			// Use the audio of the first one.
-			int videoID = mVideoViewChannelIds.get(0) - 1;
-			mAudioPlayer.setID(videoID);
+			mAudioPlayer.setID(mVideoViewChannelIds.get(0) - 1);
 		}
 
 	}

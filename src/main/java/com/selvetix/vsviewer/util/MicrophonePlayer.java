@@ -163,8 +163,7 @@ public class MicrophonePlayer {
 
 
         try {
-          byte[] send_header = tmpHeader.getBytes();
-          out.write(send_header);
+          out.write(tmpHeader.getBytes());
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -203,8 +202,7 @@ public class MicrophonePlayer {
         total_audio.write(header_c);
         total_audio.write(encoded_audio);
 
-        byte total_upload_buffer[] = total_audio.toByteArray();
-        out.write(total_upload_buffer);
+        out.write(total_audio.toByteArray());
       } catch (IOException e) {
         if (isRecording) {
           //reconnect again
