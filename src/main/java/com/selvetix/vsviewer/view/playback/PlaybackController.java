@@ -17,7 +17,7 @@ import uoi.android.dvr.R;
  * Playback control bar that polls the native player every 100 ms and sends native playback
  * actions. The numbers are used as follows: 1 play, 2 pause, 3 and 4 single-frame forward and
  * backward, 5 to 8 fast forward 2x to 16x, 9 backward, 10 to 13 fast backward 2x to 16x, and 14
- * stop.
+ * seek-bar drag.
  */
 public class PlaybackController extends LinearLayout {
     /** The Constant TAG. */
@@ -83,64 +83,64 @@ public class PlaybackController extends LinearLayout {
                 // shown.
                 switch (currentPlaybackStatus) {
                     //PLAY
-                    case 1:
+                    case PlaybackStatus.PLAYBACK_STATUS_PLAY:
                     
                     //PAUSE
-                    case 2:
+                    case PlaybackStatus.PLAYBACK_STATUS_PAUSE:
                     
                     //PLAYBACK_STATUS_FWD
-                    case 3: 
+                    case PlaybackStatus.PLAYBACK_STATUS_STEP_FORWARD: 
                     
                     //PLAYBACK_STATUS_BWD 
-                    case 4:
+                    case PlaybackStatus.PLAYBACK_STATUS_STEP_REWIND:
                     
-                    //PLAYBACK_STATUS_STOP
-                    case 14:
+                    //SEEK BAR DRAG
+                    case PlaybackStatus.PLAYBACK_STATUS_SEEKBAR:
                         mOnSpeedChangeListener.onSpeedChange("");
                         break;
                         
                     //FFD x2
-                    case 5: 
+                    case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD2X: 
                         mOnSpeedChangeListener.onSpeedChange("FFW 2X");
                         break;
                         
                     //FFD x4
-                    case 6:
+                    case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD4X:
                         mOnSpeedChangeListener.onSpeedChange("FFW 4X");
                         break;  
                         
                     //FFD x8
-                    case 7:
+                    case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD8X:
                         mOnSpeedChangeListener.onSpeedChange("FFW 8X");
                         break;
                         
                     //FFD x16
-                    case 8:
+                    case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD16X:
                         mOnSpeedChangeListener.onSpeedChange("FFW 16X");
                         break;
                         
                     //FBW x1
-                    case 9:
+                    case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND1X:
                         mOnSpeedChangeListener.onSpeedChange("BW");
                         break;
                         
                     //FBW x2
-                    case 10:
+                    case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND2X:
                         mOnSpeedChangeListener.onSpeedChange("FBW 2X");
                         break;
                         
                     //FBW x4
-                    case 11:
+                    case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND4X:
                         mOnSpeedChangeListener.onSpeedChange("FBW 4X");
                         break;
                         
                     //FBW x8
-                    case 12:
+                    case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND8X:
                         mOnSpeedChangeListener.onSpeedChange("FBW 8X");
                         break;
                         
                     //FBW x16
-                    case 13:
+                    case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND16X:
                         mOnSpeedChangeListener.onSpeedChange("FBW 16X");
                         break;
                         
@@ -213,10 +213,10 @@ public class PlaybackController extends LinearLayout {
     
     private void checkPlaybackStatus() {
         int playbackStatus = NativeCalls.getPlaybackStaus();
-        if (mUserHasNotClickPlayPause && playbackStatus == 2) {
+        if (mUserHasNotClickPlayPause && playbackStatus == PlaybackStatus.PLAYBACK_STATUS_PAUSE) {
             //If user has not clicked on play or pause but video is paused
             //Then we need to automatically play the video
-            NativeCalls.playbackAction(1);
+            NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_PLAY);
         }
         //If there is some change
         if (playbackStatus != currentPlaybackStatus) {
@@ -227,13 +227,16 @@ public class PlaybackController extends LinearLayout {
     private void updateCurrentPlaybackStatus(int newStatus) {
         currentPlaybackStatus = newStatus;
         // Statuses 2, 3 and 4 count as not playing, so the button shows play. Every other status,
-        // including stop (14) and the speed modes, shows pause, and a click then sends pause.
+        // including seek-bar drag (14) and the speed modes, shows pause, and a click then sends
+        // pause.
         isPlaying = isChangingButtonToPlay(currentPlaybackStatus) ? false : true;
         updateControlButton();
     }
     
     private boolean isChangingButtonToPlay(int newStatus) {
-        return (2 == newStatus || 3 == newStatus || 4 == newStatus) ? true : false;
+        return (PlaybackStatus.PLAYBACK_STATUS_PAUSE == newStatus
+                || PlaybackStatus.PLAYBACK_STATUS_STEP_FORWARD == newStatus
+                || PlaybackStatus.PLAYBACK_STATUS_STEP_REWIND == newStatus) ? true : false;
     }
 
     private void updateControlButton() {
@@ -246,10 +249,12 @@ public class PlaybackController extends LinearLayout {
 
         // Drops a highlight once the status leaves fast forward (5 to 8) or rewind (9 to 13).
         // Highlights are set only by press().
-        if (!(currentPlaybackStatus >= 5 && currentPlaybackStatus <= 8)) {
+        if (!(currentPlaybackStatus >= PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD2X
+                && currentPlaybackStatus <= PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD16X)) {
             fastForwardButton.setSelected(false);
         }
-        if (!(currentPlaybackStatus >= 9 && currentPlaybackStatus <= 13)) {
+        if (!(currentPlaybackStatus >= PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND1X
+                && currentPlaybackStatus <= PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND16X)) {
             rewindButton.setSelected(false);
         }
     }
@@ -283,7 +288,7 @@ public class PlaybackController extends LinearLayout {
             public void onClick(View v) {
                 mUserHasNotClickPlayPause = false;
                 initButtonsBackground();
-                NativeCalls.playbackAction(4);
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_STEP_REWIND);
             }
         });
 
@@ -297,9 +302,9 @@ public class PlaybackController extends LinearLayout {
                 // Chooses by the last polled status. The icon changes only after a later poll sees
                 // the new status.
                 if (isPlaying) {
-                    NativeCalls.playbackAction(2);
+                    NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_PAUSE);
                 } else {
-                    NativeCalls.playbackAction(1);
+                    NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_PLAY);
                 }
             }
         });
@@ -311,7 +316,7 @@ public class PlaybackController extends LinearLayout {
             public void onClick(View v) {
                 mUserHasNotClickPlayPause = false;
                 initButtonsBackground();
-                NativeCalls.playbackAction(3);
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_STEP_FORWARD);
             }
         });
 
@@ -345,21 +350,21 @@ public class PlaybackController extends LinearLayout {
     private void playFastForward() {
         //If video is already played forward
         switch (currentPlaybackStatus) {
-            case 5:
-                NativeCalls.playbackAction(6);
+            case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD2X:
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD4X);
                 break;
-            case 6:
-                NativeCalls.playbackAction(7);
+            case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD4X:
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD8X);
                 break;
-            case 7:
-                NativeCalls.playbackAction(8);
+            case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD8X:
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD16X);
                 break;
-            case 8:
-                NativeCalls.playbackAction(8);
+            case PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD16X:
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD16X);
                 break;
             default:
                 //In this case, it is not fast forwarding yet
-                NativeCalls.playbackAction(5);
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD2X);
                 break;
         }
     }
@@ -369,24 +374,24 @@ public class PlaybackController extends LinearLayout {
      */
     private void playRewind() {
         switch (currentPlaybackStatus) {
-            case 9:
-                NativeCalls.playbackAction(10);
+            case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND1X:
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND2X);
                 break;
-            case 10:
-                NativeCalls.playbackAction(11);
+            case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND2X:
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND4X);
                 break;
-            case 11:
-                NativeCalls.playbackAction(12);
+            case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND4X:
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND8X);
                 break;
-            case 12:
-                NativeCalls.playbackAction(13);
+            case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND8X:
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND16X);
                 break;
-            case 13:
-                NativeCalls.playbackAction(13);
+            case PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND16X:
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND16X);
                 break;
             default:
                 //In this case, it is not rewinding yet
-                NativeCalls.playbackAction(9);
+                NativeCalls.playbackAction(PlaybackStatus.PLAYBACK_STATUS_FAST_REWIND1X);
                 break;
         }
     }
