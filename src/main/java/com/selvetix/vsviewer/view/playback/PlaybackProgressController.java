@@ -106,7 +106,7 @@ public class PlaybackProgressController extends LinearLayout {
     }
 
     public float getProgressOfSeekBar(){
-        return progressSeekBar.getProgress()/1000.0f;
+        return progressSeekBar.getProgress()/(float)MAX_VALUE_OF_SEEKBAR;
     }
 
     public boolean isPlaybackFromMiddle(){
@@ -128,8 +128,8 @@ public class PlaybackProgressController extends LinearLayout {
      * overlay 400.
      */
     public void markCurrentPlaybackProgress(){
-        float currentProgress = progressSeekBar.getProgress()/1000.0f;
-        progress_overlay_bar.setProgress((int)(1000f * currentProgress));
+        float currentProgress = progressSeekBar.getProgress()/(float)MAX_VALUE_OF_SEEKBAR;
+        progress_overlay_bar.setProgress((int)(MAX_VALUE_OF_SEEKBAR * currentProgress));
         mMiddleStartProgress = currentProgress;
     }
 
@@ -182,9 +182,8 @@ public class PlaybackProgressController extends LinearLayout {
         }else if(playbackStatus == PlaybackStatus.PLAYBACK_STATUS_FAST_FORWARD8X){
             lastThreshHold = 0.96f;
         }
-        boolean result = !(progress < lastThreshHold)
+        return !(progress < lastThreshHold)
                 && playbackStatus != PlaybackStatus.PLAYBACK_STATUS_SEEKBAR;
-        return result;
     }
 
     private void checkDownloadingProgress(){
@@ -265,7 +264,7 @@ public class PlaybackProgressController extends LinearLayout {
             if(floatPlayingProgress > floatDownloadingProgress
                     || floatPlayingProgress < mMiddleStartProgress){
 
-                progress_overlay_bar.setProgress((int)(floatPlayingProgress * 1000f) );
+                progress_overlay_bar.setProgress((int)(floatPlayingProgress * MAX_VALUE_OF_SEEKBAR) );
                 mMiddleStartProgress = floatPlayingProgress;
                 mIUpdateTime.seekBarNotInMemory();
                 return;
