@@ -129,8 +129,7 @@ public class EventListFragment extends BaseFragment {
     private static CharSequence getSpannableTitle(Context context, int formatResId,
                                                   int channel) {
         String title = context.getString(formatResId, context.getString(R.string.event_channel, channel));
-        SpannableString spannableTitle = new SpannableString(title);
-        return spannableTitle;
+        return new SpannableString(title);
     }
 
     public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -159,7 +158,7 @@ public class EventListFragment extends BaseFragment {
             Event event = mEvents.get(position);
             final int type = event.getEventType();
             // 0 marks a date label row
-            if (type == 0) {
+            if (type == Event.EVENT_TYPE_LABEL) {
                 ((LabelViewHolder) holder).mDate.setText(event.getTitle());
             } else {
                 EventViewHolder eventHolder = (EventViewHolder) holder;
@@ -167,25 +166,25 @@ public class EventListFragment extends BaseFragment {
                 int backgroundResId = 0;
                 switch (type) {
                     // recording
-                    case 1:
+                    case Event.EVENT_TYPE_RECORDING:
                         iconResId = R.drawable.ic_play_arrow_w_24dp;
                         backgroundResId = R.drawable.circle_event_recording;
                         break;
 
                     // alarm
-                    case 2:
+                    case Event.EVENT_TYPE_ALARM:
                         iconResId = R.drawable.ic_warning_24px;
                         backgroundResId = R.drawable.circle_event_alram;
                         break;
 
                     // motion detection
-                    case 3:
+                    case Event.EVENT_TYPE_MOTION_DETECTION:
                         iconResId = R.drawable.ic_run_24px;
                         backgroundResId = R.drawable.circle_event_motion_detection;
                         break;
 
                     // video lost
-                    case 4:
+                    case Event.EVENT_TYPE_IMAGE_LOST:
                         iconResId = R.drawable.ic_error_24dp;
                         backgroundResId = R.drawable.circle_event_video_lost;
                         break;
@@ -213,7 +212,7 @@ public class EventListFragment extends BaseFragment {
 
         @Override
         public int getItemViewType(int position) {
-            return mEvents.get(position).getEventType() == 0 ?
+            return mEvents.get(position).getEventType() == Event.EVENT_TYPE_LABEL ?
                     VIEW_TYPE_LABEL : VIEW_TYPE_EVENT;
         }
 
@@ -352,7 +351,7 @@ public class EventListFragment extends BaseFragment {
                                         if (!mEventFilter.isRecordingEnabled()) {
                                             continue;
                                         }
-                                        event.setEventType(1);
+                                        event.setEventType(Event.EVENT_TYPE_RECORDING);
                                         event.setTitle(getSpannableTitle(context,
                                                 R.string.event_title_recording, channel));
                                         break;
@@ -361,7 +360,7 @@ public class EventListFragment extends BaseFragment {
                                         if (!mEventFilter.isAlarmEnabled()) {
                                             continue;
                                         }
-                                        event.setEventType(2);
+                                        event.setEventType(Event.EVENT_TYPE_ALARM);
                                         event.setTitle(getSpannableTitle(context,
                                                 R.string.event_title_alarm2, channel));
                                         break;
@@ -370,7 +369,7 @@ public class EventListFragment extends BaseFragment {
                                         if (!mEventFilter.isMovingDetectionEnabled()) {
                                             continue;
                                         }
-                                        event.setEventType(3);
+                                        event.setEventType(Event.EVENT_TYPE_MOTION_DETECTION);
                                         event.setTitle(getSpannableTitle(context,
                                                 R.string.event_title_moving_detection2, channel));
                                         break;
@@ -379,7 +378,7 @@ public class EventListFragment extends BaseFragment {
                                         if (!mEventFilter.isImageLostEnabled()) {
                                             continue;
                                         }
-                                        event.setEventType(4);
+                                        event.setEventType(Event.EVENT_TYPE_IMAGE_LOST);
                                         event.setTitle(getSpannableTitle(context,
                                                 R.string.event_title_image_lost2, channel));
                                         break;
@@ -399,7 +398,7 @@ public class EventListFragment extends BaseFragment {
                                     currentDate = event.getDisplayDate();
                                     Event eventItem = new Event();
                                     eventItem.setTitle(currentDate);
-                                    eventItem.setEventType(0);
+                                    eventItem.setEventType(Event.EVENT_TYPE_LABEL);
                                     mEvents.add(eventItem);
                                 }
                                 mEvents.add(event);
