@@ -1333,7 +1333,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
                 }
             });
 
-            if (result.resultCode == 0) {
+            if (result.resultCode == ConnectionResult.RESULT_CODE_OK) {
             }
 
             LogUtils.d(TAG, "setDataSource result: ", connectionId, " -> ", result.resultCode);
@@ -1342,12 +1342,12 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
                 mHandler.postDelayed(new AttachVideoViewRunnable((PlaybackVideoView) videoView, cellId, result.decodeWidth, result.decodeHeight), 2200);
 
                 switch (result.resultCode) {
-                    case -995:
-                    case 401:
+                    case ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED:
+                    case ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED_ALTERNATIVE:
                         showAuthorizationFailedDialog();
                         break;
-                    case 0:
-                    case -1000:
+                    case ConnectionResult.RESULT_CODE_OK:
+                    case ConnectionResult.This_Account_Can_NOT_See_The_Channel:
                         break;
                     default:
                         showConnectionFailedDialog(channelId);

@@ -84,22 +84,22 @@ public class PlaybackVideoGLSurfaceView extends GLSurfaceView {
         connectionResult.resultCode = NativeCalls.connectionPlayback(mID, address, userName, password, nPort);
         // These result codes return at once without retry. isSetUp becomes true while
         // isInitialized stays false, so deAlloc will not release the native channel.
-        if (connectionResult.resultCode == 401
-                || connectionResult.resultCode == -995
-                || connectionResult.resultCode == -1000){
+        if (connectionResult.resultCode == ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED_ALTERNATIVE
+                || connectionResult.resultCode == ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED
+                || connectionResult.resultCode == ConnectionResult.This_Account_Can_NOT_See_The_Channel){
             isSetUp = true;
 
             return connectionResult;
         }
 
         // Any other failure is retried up to RETRY_LIMIT more times.
-        if(connectionResult.resultCode != 0){
+        if(connectionResult.resultCode != ConnectionResult.RESULT_CODE_OK){
             int retryCount=0;
-            while (connectionResult.resultCode != 0 && retryCount<RETRY_LIMIT){
+            while (connectionResult.resultCode != ConnectionResult.RESULT_CODE_OK && retryCount<RETRY_LIMIT){
                 connectionResult.resultCode = NativeCalls.connectionPlayback(mID, address, userName, password, nPort);
                 retryCount++;
             }
-            if(connectionResult.resultCode != 0){
+            if(connectionResult.resultCode != ConnectionResult.RESULT_CODE_OK){
                 isSetUp = true;
                 return connectionResult;
             }
@@ -281,21 +281,21 @@ public class PlaybackVideoGLSurfaceView extends GLSurfaceView {
     public int pbvglReconnect(String host, String username, String password) {
         int result = NativeCalls.ReconnectPlayback(mID, host, username, password);
 
-        if (result == 401
-                || result == -995){
+        if (result == ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED_ALTERNATIVE
+                || result == ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED){
             isSetUp = true;
 
             return result;
         }
 
-        if(result != 0){
+        if(result != ConnectionResult.RESULT_CODE_OK){
             int retryCount=0;
-            while (result != 0 && retryCount < RETRY_LIMIT) {
+            while (result != ConnectionResult.RESULT_CODE_OK && retryCount < RETRY_LIMIT) {
                 result = NativeCalls.ReconnectPlayback(mID, host, username, password);
                 retryCount++;
             }
 
-            if (result != 0){
+            if (result != ConnectionResult.RESULT_CODE_OK){
                 isSetUp = true;
                 return result;
             }

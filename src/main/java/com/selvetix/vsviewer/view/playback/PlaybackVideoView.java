@@ -478,7 +478,7 @@ public class PlaybackVideoView extends FrameLayout {
             public void run() {
                 ConnectionResult returnCode = glSurfaceView.setDataSource(mPath, user, pd, isHQ, nPort);
                 // No error icon is shown once the view has been released.
-                if (returnCode.resultCode != 0 && !isDead) {
+                if (returnCode.resultCode != ConnectionResult.RESULT_CODE_OK && !isDead) {
                     showCameraDisableImage();
                 }
                 if (listener != null) {
