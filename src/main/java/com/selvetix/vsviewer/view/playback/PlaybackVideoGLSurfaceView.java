@@ -270,7 +270,7 @@ public class PlaybackVideoGLSurfaceView extends GLSurfaceView {
         }
     }
 
-    public float pbvglGetDownloadProgress(){
+    public float getDownloadProgress(){
         return NativeCalls.getPlaybackDownloadProgressByCH(0, mID);
     }
 
@@ -278,7 +278,7 @@ public class PlaybackVideoGLSurfaceView extends GLSurfaceView {
      * Same retry policy as setDataSource, except only 401 and -995 skip retries. There is no wait
      * for decode bounds.
      */
-    public int pbvglReconnect(String host, String username, String password) {
+    public int reconnect(String host, String username, String password) {
         int result = NativeCalls.ReconnectPlayback(mID, host, username, password);
 
         if (result == ConnectionResult.RESULT_CODE_ERROR_UNAUTHORIZED_ALTERNATIVE

@@ -46,7 +46,7 @@ public class PlaybackVideoView extends FrameLayout {
     private Context context = null;
     private String mPath = null;
     private String user = null;
-    private String pd = null;
+    private String password = null;
     private String channel = null;
     public int mID = -1;
     private TextView videoTitle = null;
@@ -308,12 +308,12 @@ public class PlaybackVideoView extends FrameLayout {
         boolean result = super.onTouchEvent(event);
         result = true;
         // getAction() carries the pointer index in its high bits, so each switch masks it off.
-        int actionMasked = event.getAction();
+        int action = event.getAction();
         // Returning false here means later events of the gesture are not delivered. Only
         // ACTION_DOWN is needed for the double-tap check.
         if (!Widget.isZoomable()) {
             result = false;
-            switch (actionMasked & MotionEvent.ACTION_MASK) {
+            switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     checkDoubleTap();
                     break;
@@ -323,7 +323,7 @@ public class PlaybackVideoView extends FrameLayout {
         } else {
             // Let the ScaleGestureDetector inspect all events.
             mScaleDetector.onTouchEvent(event);
-            switch (actionMasked & MotionEvent.ACTION_MASK) {
+            switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN: {
                     final float x = event.getX();
                     final float y = event.getY();
@@ -451,11 +451,11 @@ public class PlaybackVideoView extends FrameLayout {
 
     public void setDataSource(String path, String username, String pass, int channel,
                               int connId, int cellId, boolean isHQ, VideoView.ConnectionResultListener listener,
-                              int displayMode, String title) {
+                              int port, String title) {
 
         mPath = path;
         user = username;
-        pd = pass;
+        password = pass;
         mID = connId;
         // The channel label comes from a string resource. A non-null title replaces it on screen,
         // but the label is still used for snapshots.
@@ -468,21 +468,19 @@ public class PlaybackVideoView extends FrameLayout {
 
         glSurfaceView.setVideoID(connId);
 
-        final int nPort = displayMode;
         final int cameraId = channel;
-        final int cId = cellId;
         // The connection is made off the calling thread. The listener is therefore called on this
         // background thread, not the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ConnectionResult returnCode = glSurfaceView.setDataSource(mPath, user, pd, isHQ, nPort);
+                ConnectionResult returnCode = glSurfaceView.setDataSource(mPath, user, password, isHQ, port);
                 // No error icon is shown once the view has been released.
                 if (returnCode.resultCode != ConnectionResult.RESULT_CODE_OK && !isDead) {
                     showCameraDisableImage();
                 }
                 if (listener != null) {
-                    listener.onConnectionResult(PlaybackVideoView.this, cameraId, mID, cId, returnCode);
+                    listener.onConnectionResult(PlaybackVideoView.this, cameraId, mID, cellId, returnCode);
                 }
             }
         }).start();
@@ -525,11 +523,11 @@ public class PlaybackVideoView extends FrameLayout {
         mPosY = mPosX = 0;
     }
 
-    public float pbvvGetDownloadProgress() {
-        return glSurfaceView.pbvglGetDownloadProgress();
+    public float getDownloadProgress() {
+        return glSurfaceView.getDownloadProgress();
     }
 
-    public void pbvvReconnect(String path) {
+    public void reconnect(String path) {
         mPath = path;
         //title for snapshot file
         channel = path;
@@ -544,6 +542,6 @@ public class PlaybackVideoView extends FrameLayout {
         int nCh = Integer.parseInt(strCh);
         videoTitle.setText("CH" + (nCh+1));
         channel = "CH" + (nCh + 1);
-        glSurfaceView.pbvglReconnect(mPath, user, pd);
+        glSurfaceView.reconnect(mPath, user, password);
     }
 }
