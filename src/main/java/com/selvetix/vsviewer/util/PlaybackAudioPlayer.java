@@ -29,10 +29,10 @@ public class PlaybackAudioPlayer {
     @Override
     public void run() {
       while (!isStop) {
-        byte g_ucaMuLawPlaybackAudio2[] = NativeCalls.playPlaybackSound();
+        byte sound[] = NativeCalls.playPlaybackSound();
         if (isStop) break;
-        if (g_ucaMuLawPlaybackAudio2 != null) {
-          audioTrack.write(g_ucaMuLawPlaybackAudio2, 0, g_ucaMuLawPlaybackAudio2.length);
+        if (sound != null) {
+          audioTrack.write(sound, 0, sound.length);
           System.gc();
         }
         else try { Thread.sleep(10); } catch(InterruptedException e) { e.printStackTrace(); }
