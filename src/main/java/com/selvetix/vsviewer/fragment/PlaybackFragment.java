@@ -430,7 +430,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
 
                     @Override
                     public void onResponse(Response response) throws IOException {
-                        final String mStrDisks = response.body().string();
+                        final String disks = response.body().string();
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -443,8 +443,8 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
                                         if (!SelectedHDDs[j].equals("0")) {
                                             selectedHDD_isZero = false;
                                             String patternStatus = "Storage.S" + j + ".Status=";
-                                            if (mStrDisks.contains(patternStatus)) {
-                                                String strStatus = mStrDisks.split(patternStatus)[1].split("\n")[0];
+                                            if (disks.contains(patternStatus)) {
+                                                String strStatus = disks.split(patternStatus)[1].split("\n")[0];
                                                 if (CommonUtils.isStatusMeanFail(strStatus)) {
                                                     showAsRed = true;
                                                     break;
@@ -832,19 +832,19 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
         // in portrait, size the bottom panel to the space left below a 4:3 video
         if(mOrientation != Configuration.ORIENTATION_LANDSCAPE) {
 
-            int mWidthPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
-            int mHeightPixels = Resources.getSystem().getDisplayMetrics().heightPixels;
+            int widthPixels = Resources.getSystem().getDisplayMetrics().widthPixels;
+            int heightPixels = Resources.getSystem().getDisplayMetrics().heightPixels;
 
-            float scaledHeight = (mWidthPixels / 4.0f * 3.0f);
-            float px_of_InterType = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+            float scaledHeight = (widthPixels / 4.0f * 3.0f);
+            float verticalOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     mVerticalOffset_dp,
                     getResources().getDisplayMetrics()
             );
 
-            int YPos = (int) (((mHeightPixels - scaledHeight) / 2.0f) + (px_of_InterType));
+            int YPos = (int) (((heightPixels - scaledHeight) / 2.0f) + (verticalOffsetPx));
             mBottomPanel.getLayoutParams().height = YPos;
 
-            int mVideoInfoDemension = (int) getResources().getDimension(R.dimen.video_info);
+            int videoInfoDimension = (int) getResources().getDimension(R.dimen.video_info);
         }
 
         mTimeContainer = (RelativeLayout) mBottomPanel.findViewById(R.id.playback_time_container);
@@ -1303,14 +1303,14 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
             strUseIpIfExistInDatabase = mDevice.getIp();
         }
 
-        String url_or_tutk_UID;
+        String host;
         if (TUTK_p2p.getInstance().isInP2pMode()) {
-            url_or_tutk_UID = "127.0.0.1";
+            host = "127.0.0.1";
         } else {
-            url_or_tutk_UID = strUseIpIfExistInDatabase;
+            host = strUseIpIfExistInDatabase;
         }
 
-        String dataSource = "rtsp://" + url_or_tutk_UID + ":" +
+        String dataSource = "rtsp://" + host + ":" +
                 (TUTK_p2p.getInstance().isInP2pMode() ? TUTK_p2p.getInstance().GetMappedRtspPort() : mDevice.getRtspPort()) +
                 "/" + stream;
         LogUtils.critical(TAG, "dataSource: ", dataSource);
@@ -1777,26 +1777,25 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
     }
 
     private void setVideoContainerPadding(View videoContainer, int horizontal, int vertical) {
-        final float px_of_InterType = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mVerticalOffset_dp, getResources().getDisplayMetrics());
+        final float verticalOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mVerticalOffset_dp, getResources().getDisplayMetrics());
 
         if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             videoContainer.setPadding(horizontal, vertical, horizontal, vertical);
         } else {
-            videoContainer.setPadding(horizontal, (int) (vertical - px_of_InterType), horizontal, (int) (vertical + px_of_InterType));
+            videoContainer.setPadding(horizontal, (int) (vertical - verticalOffsetPx), horizontal, (int) (vertical + verticalOffsetPx));
         }
     }
 
     public int getCurrentFirstChannelId() {
-        int mTargetChannelId = mChannelSequence.get(mVideoCount * mPageIndex);
-        return mTargetChannelId;
+        return mChannelSequence.get(mVideoCount * mPageIndex);
     }
 
     private void queryHasDataDate(int year, int month) throws UnsupportedEncodingException {
         MainActivity activity = (MainActivity) getActivity();
         final Set set = activity.mHasPlaybackDataDateSet;
-        OkHttpClient client2 = new OkHttpClient();
-        client2.setConnectTimeout(5000, TimeUnit.MILLISECONDS);
-        String url2 = "http://" + (TUTK_p2p.getInstance().isInP2pMode() ? "127.0.0.1" : mDevice.getIp()) +
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(5000, TimeUnit.MILLISECONDS);
+        String url = "http://" + (TUTK_p2p.getInstance().isInP2pMode() ? "127.0.0.1" : mDevice.getIp()) +
                 ':' + (TUTK_p2p.getInstance().isInP2pMode() ? TUTK_p2p.getInstance().GetMappedHttpPort() : mDevice.getPort()) +
                 "/txt_rec_map.cgi?year=" + year + "&month=" + month;
 
@@ -1805,12 +1804,12 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
 
         String authHeader = user + ":" + password;
         String authorizationHeaderValue = "Basic " + Base64.encodeToString(authHeader.getBytes("UTF-8"), Base64.NO_WRAP);
-        Request okRequest2;
-        okRequest2 = new Request.Builder()
-                .url(url2)
+        Request okRequest;
+        okRequest = new Request.Builder()
+                .url(url)
                 .addHeader("AUTHORIZATION", authorizationHeaderValue)
                 .build();
-        client2.newCall(okRequest2).enqueue(new Callback() {
+        client.newCall(okRequest).enqueue(new Callback() {
 
             @Override
             public void onFailure(Request request, IOException e) {
