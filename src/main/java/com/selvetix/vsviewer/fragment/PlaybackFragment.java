@@ -1075,7 +1075,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
 
     }
 
-    private void showDialogAndAutoDismissWithSeconds(int milliSeconds) {
+    private void dismissProgressDialogAfter(int milliSeconds) {
         mHandler.postDelayed(new Runnable() {
 
             @Override
@@ -1161,7 +1161,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
 
     private void showDivisionVideoView(boolean applySelectedIndex) {
         setPlaybackControllsEnable(false);
-        showDialogAndAutoDismissWithSeconds(4000);
+        dismissProgressDialogAfter(4000);
         release();
 
         LinearLayout.LayoutParams paramsRow = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
@@ -1625,7 +1625,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
         public void onPrevious() {
             if (SystemClock.elapsedRealtime() - mLastClickTime >= 1000) {
                 mLastClickTime = SystemClock.elapsedRealtime();
-                showDialogAndAutoDismissWithSeconds(4000);
+                dismissProgressDialogAfter(4000);
 
                 Calendar start = CommonUtils.parseSimpleDateTime(mStartDateTime);
                 start.add(Calendar.MINUTE, -3);
@@ -1642,7 +1642,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
         public void onNext() {
             if (SystemClock.elapsedRealtime() - mLastClickTime >= 1000) {
                 mLastClickTime = SystemClock.elapsedRealtime();
-                showDialogAndAutoDismissWithSeconds(4000);
+                dismissProgressDialogAfter(4000);
 
                 Calendar end = CommonUtils.parseSimpleDateTime(mEndDateTime);
                 end.add(Calendar.MINUTE, 3);
