@@ -52,7 +52,6 @@ import org.json.JSONObject;
 
 import uoi.android.dvr.R;
 
-////////////////////////////////////////////////////////////////////////////////////////////
 public class DateTimePickerFragment extends DialogFragment {
     private static final String ARG_CODE = "code";
     private static final String ARG_MILLIS = "millis";

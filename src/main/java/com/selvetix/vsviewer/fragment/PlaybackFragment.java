@@ -886,12 +886,10 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
         });
         mControlContainer = (RelativeLayout) mBottomPanel.findViewById(R.id.control_container);
 
-        ////////////////////// 控制面板 //////////////////////////
         mController = (PlaybackController) mBottomPanel.findViewById(R.id.playback_controller);
         mController.setOnSpeedChangeListener(this);
         mController.setClipChangeListener(mClipChangeListener);
 
-        ///////////////////// 底部按钮 ////////////////////////////
         // 通道
         View channelButton = mBottomPanel.findViewById(R.id.channel_button);
         channelButton.setOnClickListener(new OnClickListener() {
