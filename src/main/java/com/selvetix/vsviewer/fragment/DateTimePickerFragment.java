@@ -231,7 +231,7 @@ public class DateTimePickerFragment extends DialogFragment {
         mTimePicker.setIs24HourView(true);
 
         // set the stored time into the time picker
-        if(Build.VERSION.SDK_INT > 22) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             mTimePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
             mTimePicker.setMinute(calendar.get(Calendar.MINUTE));
         } else {

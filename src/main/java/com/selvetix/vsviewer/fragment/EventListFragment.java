@@ -191,7 +191,7 @@ public class EventListFragment extends BaseFragment {
                 }
                 eventHolder.mIcon.setImageResource(iconResId);
                 if (backgroundResId == 0) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         eventHolder.mIcon.setBackground(null);
                     } else {
                         eventHolder.mIcon.setBackgroundDrawable(null);

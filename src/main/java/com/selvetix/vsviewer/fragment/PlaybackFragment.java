@@ -859,7 +859,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
             @SuppressLint("NewApi")
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ObjectAnimator.ofFloat(mControlContainer, "translationY", 0, mControlContainer.getHeight()).start();
                     ObjectAnimator.ofFloat(mTimeContainer, "translationY", 0, mTimeContainer.getHeight() + mControlContainer.getHeight()).start();
                 } else {
@@ -874,7 +874,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
             @SuppressLint("NewApi")
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ObjectAnimator.ofFloat(mControlContainer, "translationY", mControlContainer.getHeight(), 0).start();
                     ObjectAnimator.ofFloat(mTimeContainer, "translationY", mTimeContainer.getHeight() + mControlContainer.getHeight(), 0).start();
                 } else {
@@ -1458,10 +1458,10 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
             boolean useWidthAsLimit; // 是否使用宽度作为根据
             Point size = new Point();
 
-            if (Build.VERSION.SDK_INT >= 13) {
-                if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     display.getRealSize(size);
-                } else if (Build.VERSION.SDK_INT >= 13) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     display.getSize(size);
                 }
 
