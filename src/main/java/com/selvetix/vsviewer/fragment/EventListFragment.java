@@ -295,14 +295,14 @@ public class EventListFragment extends BaseFragment {
                     ip = mDevice.getIp();
                 }
 
-                int p2p_port;
+                int port;
                 if (TUTK_p2p.getInstance().isInP2pMode()) {
-                    p2p_port = TUTK_p2p.getInstance().GetMappedHttpPort();
+                    port = TUTK_p2p.getInstance().GetMappedHttpPort();
                 } else {
-                    p2p_port = mDevice.getPort();
+                    port = mDevice.getPort();
                 }
 
-                String url = "http://" + ip + ":" + p2p_port
+                String url = "http://" + ip + ":" + port
                         + "/" + cgi + "?" + "start_time=" +
                         CommonUtils.formatSimpleDateTime(mEventFilter.getStartTime()) +
                         "&end_time=" +
