@@ -63,7 +63,7 @@ public class EventFilterFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         mDateTimeFormatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
         Bundle args = getArguments();
-        mEventFilter = (EventFilter) args.getParcelable("event_filter");
+        mEventFilter = args.getParcelable("event_filter");
         if (mEventFilter == null) {
             String eventFilter = PreferenceUtils.getEventFilter(getActivity());
             if (!TextUtils.isEmpty(eventFilter)) {

@@ -68,7 +68,7 @@ public class EventListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mDevice = (Device) getArguments().getParcelable("device");
+        mDevice = getArguments().getParcelable("device");
         mEventFilter = new EventFilter();
         mEventFilter.setStartTime(System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS);
         mEventFilter.setEndTime(System.currentTimeMillis());

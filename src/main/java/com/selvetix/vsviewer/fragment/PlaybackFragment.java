@@ -211,7 +211,7 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
         context = (MainActivity) getActivity();
 
         Bundle args = getArguments();
-        mDevice = (Device) args.getParcelable("device");
+        mDevice = args.getParcelable("device");
 
         mChannels = args.getParcelableArrayList("channel_list");
 
