@@ -1367,18 +1367,18 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
     private SnapshotCallback mSnapshotCallback = new SnapshotCallback() {
 
         @Override
-        public void onSnapshotFailed(String string, String string2) {
+        public void onSnapshotFailed(String channel, String fileName) {
         }
 
         @Override
-        public void onSnapshotComplete(String string, final String string2) {
+        public void onSnapshotComplete(String channel, final String fileName) {
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
                     Context context = getActivity();
                     if (context != null) {
-                        Toast.makeText(context, context.getString(R.string.toast_snapshot_complete, string2), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.toast_snapshot_complete, fileName), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
