@@ -346,11 +346,11 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
 
                     @Override
                     public void onResponse(Response response) throws IOException {
-                        final String jsonData = response.body().string();
+                        final String strInfo = response.body().string();
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (jsonData.toLowerCase().contains("vloss")) {
+                                if (strInfo.toLowerCase().contains("vloss")) {
                                     mGreenLightVloss.setImageResource(R.drawable.red_circle);
                                 } else {
                                     mGreenLightVloss.setImageResource(R.drawable.green_circle);
@@ -365,8 +365,8 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
                                         if (!SelectedAlarms[j].equals("0")) {
                                             selectedAlarm_isZero = false;
                                             String pattern = "Info.Image.I" + j;
-                                            if (jsonData.contains(pattern)) {
-                                                String strStatus = jsonData.split(pattern)[1].split("\n")[0];
+                                            if (strInfo.contains(pattern)) {
+                                                String strStatus = strInfo.split(pattern)[1].split("\n")[0];
                                                 if (strStatus.toLowerCase().contains("alarm")) {
                                                     showAsRed = true;
                                                     break;
@@ -380,8 +380,8 @@ public class PlaybackFragment extends BaseFragment implements IUpdateTime, OnSpe
                                         if (!SelectedMotions[j].equals("0")) {
                                             selectedAlarm_isZero = false;
                                             String pattern = "Info.Image.I" + j;
-                                            if (jsonData.contains(pattern)) {
-                                                String strStatus = jsonData.split(pattern)[1].split("\n")[0];
+                                            if (strInfo.contains(pattern)) {
+                                                String strStatus = strInfo.split(pattern)[1].split("\n")[0];
                                                 if (strStatus.toLowerCase().contains("motion")) {
                                                     showAsRed = true;
                                                     break;

@@ -1432,7 +1432,7 @@ public class VideoFragment extends BaseFragment {
 				mSnapshotCallback);
 	}
 
-	private void showDialogAndAutoDismissWithSeconds(int milliSeconds) {
+	private void dismissProgressDialogAfter(int milliSeconds) {
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1636,7 +1636,7 @@ public class VideoFragment extends BaseFragment {
 	}
 
 	private void showDivisionVideoView(boolean applySelectedIndex) {
-		showDialogAndAutoDismissWithSeconds(1500);
+		dismissProgressDialogAfter(1500);
 
 		MainActivity context = (MainActivity) getActivity();
 		if (context == null) {

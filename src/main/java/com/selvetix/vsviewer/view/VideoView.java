@@ -245,12 +245,12 @@ public class VideoView extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = super.onTouchEvent(event);
         result = true;
-        int actionMasked = event.getAction();
+        int action = event.getAction();
         // Returning false here means later events of the gesture are not delivered (the tap goes on
         // to the cell). Only ACTION_DOWN is needed for the double-tap check.
         if (!Widget.isZoomable()) {
             result = false;
-            switch (actionMasked & MotionEvent.ACTION_MASK) {
+            switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
                     checkDoubleTap();
                     break;
@@ -260,7 +260,7 @@ public class VideoView extends FrameLayout {
         } else {
             // Let the ScaleGestureDetector inspect all events.
             mScaleDetector.onTouchEvent(event);
-            switch (actionMasked & MotionEvent.ACTION_MASK) {
+            switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN: {
                     final float x = event.getX();
                     final float y = event.getY();
@@ -366,12 +366,12 @@ public class VideoView extends FrameLayout {
     /**
      * Connects to the live stream at path on a background thread, so the listener is called on
      * that thread, not the UI thread. channel is the channel number (1-based, for the title),
-     * connId the native channel index used by NativeCalls and kept in mID, displayMode the port
+     * connId the native channel index used by NativeCalls and kept in mID, port the port
      * handed to the native connection.
      */
     public void setDataSource(String path, String username, String pass, int channel,
                               int connId, int cellId, final ConnectionResultListener listener,
-                              int displayMode, String title) {
+                              int port, String title) {
 
         mPath = path;
         user = username;
@@ -388,19 +388,17 @@ public class VideoView extends FrameLayout {
 
         glSurfaceView.setVideoID(connId);
 
-        final int nPort = displayMode;
         final int cameraId = channel;
-        final int cId = cellId;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ConnectionResult returnCode = glSurfaceView.setDataSource(mPath, user, password, nPort);
+                ConnectionResult returnCode = glSurfaceView.setDataSource(mPath, user, password, port);
                 // No error icon is shown once the view has been released.
                 if (returnCode.resultCode != ConnectionResult.RESULT_CODE_OK && !isDead) {
                     showCameraDisableImage();
                 }
                 if (listener != null) {
-                    listener.onConnectionResult(VideoView.this, cameraId, mID, cId, returnCode);
+                    listener.onConnectionResult(VideoView.this, cameraId, mID, cellId, returnCode);
                 }
             }
         }).start();
