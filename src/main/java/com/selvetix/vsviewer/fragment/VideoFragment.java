@@ -2263,24 +2263,24 @@ public class VideoFragment extends BaseFragment {
 				LogUtils.critical(TAG, "response: ", response);
 				
 				if (status == 200) {
-					if (TextUtils.isEmpty(response) || "devNoNetwork".equals(response)) {
-						mac = "devNoNetwork";
+					if (TextUtils.isEmpty(response) || Device.MAC_DEVICE_NO_NETWORK.equals(response)) {
+						mac = Device.MAC_DEVICE_NO_NETWORK;
 					} else if (response.contains("400")) {
-						mac = "400";
+						mac = Device.MAC_BAD_REQUEST;
 					} else {
 						mac = parseMac(response);
 					}
 				} else {
-					mac = "devNoNetwork";
+					mac = Device.MAC_DEVICE_NO_NETWORK;
 				}
 
 			} catch (IOException | IndexOutOfBoundsException e) {
-				mac = "devNoNetwork";
+				mac = Device.MAC_DEVICE_NO_NETWORK;
 				LogUtils.e(TAG, e.getMessage(), e);
 			}
 
 			// A placeholder for a failed query keeps the device's stored MAC.
-			if (!"devNoNetwork".equals(mac) && !"400".equals(mac)) {
+			if (!Device.MAC_DEVICE_NO_NETWORK.equals(mac) && !Device.MAC_BAD_REQUEST.equals(mac)) {
 				mDevice.setMac(mac);
 			}
 
@@ -2304,8 +2304,8 @@ public class VideoFragment extends BaseFragment {
 			if (skipRegister || !mDevice.isPushEnabled()) {
 				CommonUtils.executeAsyncTask(new CompleteEditTask());
 			} else {
-				if ("devNoNetwork".equals(mac) || "400".equals(mac)
-						|| "00:00:00:00:00:00".equals(mac)) {
+				if (Device.MAC_DEVICE_NO_NETWORK.equals(mac) || Device.MAC_BAD_REQUEST.equals(mac)
+						|| Device.MAC_EMPTY.equals(mac)) {
 					mDevice.setPushRegistered(false);
 					CommonDialogFragment
 							.getInstance(DIALOG_REQUEST_ID_PUSH_DISABLED,
